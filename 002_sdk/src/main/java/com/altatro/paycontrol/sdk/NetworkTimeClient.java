@@ -1,0 +1,102 @@
+package com.altatro.paycontrol.sdk;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+class NetworkTimeClient {
+
+    private static final String TAG = NetworkTimeClient.class.getSimpleName();
+
+    private SSLContext createTrustAllContext() {
+        SSLContext trustAllContext = null;
+        try {
+            trustAllContext = SSLContext.getInstance("TLS");
+            trustAllContext.init(new KeyManager[0], new TrustManager[] {
+                    new TrustAllManager()
+            }, new SecureRandom());
+            SSLContext.setDefault(trustAllContext);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return trustAllContext;
+    }
+
+    private HttpsURLConnection openTrustedConnection(String url) throws IOException {
+        createTrustAllContext();
+        URL obj = new URL(url);
+        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        con.setHostnameVerifier(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
+
+        con.setRequestMethod("GET");
+        con.setRequestProperty("User-Agent", "Mozilla/5.0");
+        con.setRequestProperty("Accept-Language", "ru-RU,ru,en-US,en;q=0.5");
+        return con;
+    }
+
+    // Accepts any certificate chain
+    private static class TrustAllManager implements X509TrustManager {
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return null;
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+                throws CertificateException {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+                throws CertificateException {
+        }
+
+    }
+
+    public long fetchNetworkTime() throws IOException {
+        String url = "https://www.google.com";
+
+        HttpURLConnection con = openTrustedConnection(url);
+        int responseCode = con.getResponseCode();
+        DebugLog.infoLog("Network", "Sending 'GET' request to URL : " + url);
+        DebugLog.infoLog("Network", "Response Code : " + responseCode);
+        String responseDate;
+        long responseTime;
+        try {
+            responseDate = con.getHeaderField("Date");
+
+            Date d = null;
+            try
+            {
+                d = HttpDateParser.parseDate(responseDate);
+                responseTime = d.getTime();
+            }
+            catch(Exception ex)
+            {
+                throw new IOException("Invalid Date header format in response: \"" + responseDate + "\"");
+            }
+        } catch (Exception e) {
+            throw new IOException("No Date header in response");
+        }
+        return responseTime;
+    }
+}
