@@ -49,9 +49,9 @@ class CryptoUtils {
 
         byte[] resultData = null;
         // 1. Generate kek
-        Log2.infoLog("PCKey", "=== regular: generating KEK...");
+        DebugLog.infoLog("PCKey", "=== regular: generating KEK...");
         byte[] kek = deriveKeyPbkdf2(password, salt, 2000);
-        Log2.infoLog("PCKey", "=== regular: done");
+        DebugLog.infoLog("PCKey", "=== regular: done");
 
         // 2. Deal with padding of key_value
         byte[] paddedData = padToBlockSize(data, 32);
@@ -61,19 +61,19 @@ class CryptoUtils {
             SecretKeySpec secretKey = new SecretKeySpec(kek, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            Log2.infoLog("PCKey", "=== regular: ciphering...");
+            DebugLog.infoLog("PCKey", "=== regular: ciphering...");
             byte[] encryptedData = cipher.doFinal(paddedData);
-            Log2.infoLog("PCKey", "=== regular: done");
+            DebugLog.infoLog("PCKey", "=== regular: done");
 
             if (encryptedData == null)
                 return resultData;
-            Log2.infoLog("PCKey", "=== regular: encrypt_data_with_password::encryptedKey = " + HexUtils.toHexString(encryptedData));
+            DebugLog.infoLog("PCKey", "=== regular: encrypt_data_with_password::encryptedKey = " + HexUtils.toHexString(encryptedData));
 
             // Calculating Hmac with kek
             byte[] hashed = hmacSha256(kek, paddedData);
             if (hashed == null)
                 return resultData;
-            Log2.infoLog("PCKey", "=== regular: encrypt_data_with_password::HMAC = " + HexUtils.toHexString(hashed));
+            DebugLog.infoLog("PCKey", "=== regular: encrypt_data_with_password::HMAC = " + HexUtils.toHexString(hashed));
 
             resultData = new byte[encryptedData.length + hashed.length];
             System.arraycopy(encryptedData, 0, resultData, 0, encryptedData.length);
@@ -89,7 +89,7 @@ class CryptoUtils {
         if (data == null || data.length < 64 || salt.length == 0 || password == null || password.isEmpty())
             return null;
 
-        Log2.infoLog("PCKey", "=== regular: decrypt_data_with_password::data_to_decrypt = " + HexUtils.toHexString(data));
+        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::data_to_decrypt = " + HexUtils.toHexString(data));
         byte[] result = null;
 
         // 1. Generating kek
@@ -101,8 +101,8 @@ class CryptoUtils {
         // Extracting hmac buffer
         byte[] checkHmac = new byte[32];
         System.arraycopy(data, encryptedData.length, checkHmac, 0, checkHmac.length);
-        Log2.infoLog("PCKey", "=== regular: decrypt_data_with_password::check_hmac = " + HexUtils.toHexString(checkHmac));
-        Log2.infoLog("PCKey", "=== regular: decrypt_data_with_password::encrypted_data = " + HexUtils.toHexString(encryptedData));
+        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::check_hmac = " + HexUtils.toHexString(checkHmac));
+        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::encrypted_data = " + HexUtils.toHexString(encryptedData));
         try {
             // 3. decrypting data
             SecretKeySpec secretKey = new SecretKeySpec(kek, "AES");
@@ -118,8 +118,8 @@ class CryptoUtils {
             if(calculatedHmac == null)
                 return result;
 
-            if (Log2.debugEnabled)
-                Log2.infoLog("PCKey", "=== regular: decrypt_data_with_password::calculated hmac = "+ HexUtils.toHexString(calculatedHmac));
+            if (DebugLog.debugEnabled)
+                DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::calculated hmac = "+ HexUtils.toHexString(calculatedHmac));
 
             if(!Arrays.equals(checkHmac, calculatedHmac))
                 return result;
@@ -150,11 +150,11 @@ class CryptoUtils {
     public static String hmacToString(byte[] key, byte[] key_value, Integer digits) {
         if (key == null)
             return null;
-        Log2.infoLog("Cipher", "=== regular: TLV data: " + HexUtils.toHexString(key_value));
+        DebugLog.infoLog("Cipher", "=== regular: TLV data: " + HexUtils.toHexString(key_value));
         byte[] hash = null;
         try {
             hash = hmacSha256(key, key_value);
-            Log2.infoLog("Cipher", "=== regular: HMACMessage: " + HexUtils.toHex(hash, true));
+            DebugLog.infoLog("Cipher", "=== regular: HMACMessage: " + HexUtils.toHex(hash, true));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,17 +167,17 @@ class CryptoUtils {
     }
 
     private static String truncateDigest(byte[] digestMessage, int digits) {
-        Log2.infoLog("Cipher", "=== regular: Starting truncate...");
-        Log2.infoLog("Cipher", "=== D: " + digits);
+        DebugLog.infoLog("Cipher", "=== regular: Starting truncate...");
+        DebugLog.infoLog("Cipher", "=== D: " + digits);
         BigDecimal hex = new BigDecimal((digits / 3)*2).setScale(0, RoundingMode.DOWN);
         int D = (int) hex.longValue();
         if (D == 0)
             D = 1;
-        Log2.infoLog("Cipher", "=== Dhex: " + D);
+        DebugLog.infoLog("Cipher", "=== Dhex: " + D);
         int L = digestMessage.length;
-        Log2.infoLog("Cipher", "=== L: " + L);
+        DebugLog.infoLog("Cipher", "=== L: " + L);
         int BS = (int) new BigDecimal(L/D).setScale(0, RoundingMode.UP).longValue();
-        Log2.infoLog("Cipher", "=== BL: " + BS);
+        DebugLog.infoLog("Cipher", "=== BL: " + BS);
         byte[] HDhex = new byte[D];
         for (int i = 0; i < D; ++i) {
             HDhex[i] = digestMessage[i * BS];

@@ -118,6 +118,10 @@ class KeyDatabase {
         }
 
         public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE keys (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, key_name TEXT, date TEXT,"
+                    + " key_type_system INTEGER, key_id_system TEXT, key_fingerprint INTEGER, key_fingerprint_set INTEGER,"
+                    + " key_url_online TEXT, key_url_is TEXT, encrypting_algorithm TEXT, key_devicetoken TEXT,"
+                    + " key_value BLOB, public_key BLOB, private_key BLOB)");
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -73,7 +73,7 @@ class NetworkTimeClient {
     }
 
     public long fetchNetworkTime() throws IOException {
-        String url = "https://www.google.com";
+        String url = System.getProperty("com.altatro.paycontrol.sdk.timeUrl", "https://www.google.com");
 
         HttpURLConnection con = openTrustedConnection(url);
         int responseCode = con.getResponseCode();

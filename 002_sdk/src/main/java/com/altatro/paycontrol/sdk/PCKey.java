@@ -168,7 +168,7 @@ public abstract class PCKey implements Serializable {
   public int combineKey(String password) {
     if (password == null || password.length() == 0)
       return 5;
-    Log2.infoLog("PCKey", "combineKey: " + HexUtils.toHexString(getEncryptedKeyValue()));
+    DebugLog.infoLog("PCKey", "combineKey: " + HexUtils.toHexString(getEncryptedKeyValue()));
     
     int result = this.importEncryptedKeys(getEncryptedKeyValue(), password);
     if (result != 0)
@@ -184,8 +184,8 @@ public abstract class PCKey implements Serializable {
    */
   public void submitPassword(String password, final PCSimpleCallback callback) {
   
-    if (Log2.debugEnabled) {
-      Log2.infoLog("PCKey", "submitPassword");
+    if (DebugLog.debugEnabled) {
+      DebugLog.infoLog("PCKey", "submitPassword");
     }
     if (password == null || password.length() == 0){
       callback.error(new PCError(7));
@@ -278,23 +278,23 @@ public abstract class PCKey implements Serializable {
    * registered, and otherwise the result of saveKey.
    */
   public int store(String newKeyName, String password) {
-    Log2.infoLog("PCKey", "   --- store: keyName = " + newKeyName);
+    DebugLog.infoLog("PCKey", "   --- store: keyName = " + newKeyName);
   
     int result = checkKeyInfo(newKeyName, password, false);
     if (0 != result) {
       return result;
     }
     
-    Log2.infoLog("PCKey", "   Key to store has been checked successfully");
+    DebugLog.infoLog("PCKey", "   Key to store has been checked successfully");
   
     if (!hasValidHandle()) {
       return 22;
     }
     
-    Log2.infoLog("PCKey", "   handle verified successfully");
+    DebugLog.infoLog("PCKey", "   handle verified successfully");
     
     result = PayControlHelper.saveKey(this, newKeyName, password);
-    Log2.infoLog("PCKey", "   stored with result" + result);
+    DebugLog.infoLog("PCKey", "   stored with result" + result);
     return result;
     
   }
@@ -305,7 +305,7 @@ public abstract class PCKey implements Serializable {
    * that is not empty. A valid handle sets 23 and overrides either earlier code.
    */
   public int store(String keyName) {
-    Log2.infoLog("PCKey", "   --- store: keyName = " + keyName);
+    DebugLog.infoLog("PCKey", "   --- store: keyName = " + keyName);
     
     int result = 0;
     if (keyName == null || keyName.length() == 0) {
@@ -329,7 +329,7 @@ public abstract class PCKey implements Serializable {
    * Same name rules as store(String) but with no handle check.
    */
   public int rename(String newKeyName) {
-    Log2.infoLog("PCKey", "   --- rename: newKeyName = " + newKeyName);
+    DebugLog.infoLog("PCKey", "   --- rename: newKeyName = " + newKeyName);
     
     int result = 0;
     if (newKeyName == null || newKeyName.length() == 0) {
@@ -663,10 +663,9 @@ public abstract class PCKey implements Serializable {
         break;
     }
     if (_handle == 0) {
-      byte[] hash256 = HexUtils.fromHex(HandleRegistry.sha256(getUserId() + getExpirationDate() + getType().ordinal() + _KEY_TYPE + getUUID()));
-      _handle = hash256.hashCode();
+      _handle = HexUtils.toHexString(HandleRegistry.sha256(getUserId() + getExpirationDate() + getType().ordinal() + _KEY_TYPE + getUUID())).hashCode();
     }
-    Log2.infoLog("PCKey", "=== handle + " + _handle);
+    DebugLog.infoLog("PCKey", "=== handle + " + _handle);
     return _handle;
   }
   

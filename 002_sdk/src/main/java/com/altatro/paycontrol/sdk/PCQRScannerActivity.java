@@ -48,7 +48,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.altatro.paycontrol.sdk.camera.CameraManager;
-import com.altatro.paycontrol.sdk.camera.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.altatro.paycontrol.sdk.utils.PCError;
 import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
 
@@ -205,7 +205,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
             errorImage.setLayoutParams(errorImageParams);
-            decodedString = Base64.decode(IconResources.ERROR_ICON, Base64.DEFAULT);
+            decodedString = Base64.decode(ImagesConstant.IMAGE_ERROR, Base64.DEFAULT);
             decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             errorImage.setImageBitmap(decodedByte);
             this.addView(errorImage);
@@ -257,7 +257,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             backButton.setId(BTN_BACK_ID);
             backButton.setLayoutParams(btnCloseLayoutParams);
             backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            decodedString = Base64.decode(IconResources.BACK_ICON, Base64.DEFAULT);
+            decodedString = Base64.decode(ImagesConstant.IMAGE_BACK, Base64.DEFAULT);
             decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             backButton.setImageBitmap(decodedByte);
             relativeLayout.addView(backButton);
@@ -285,7 +285,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             galleryButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             galleryButton.setPadding(commonPaddingSize, commonPaddingSize, commonPaddingSize, commonPaddingSize);
             galleryButton.setLayoutParams(galleryLayoutParams);
-            decodedString = Base64.decode(IconResources.GALLERY_ICON, Base64.DEFAULT);
+            decodedString = Base64.decode(ImagesConstant.IMAGE_GALLERY, Base64.DEFAULT);
             decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             galleryButton.setImageBitmap(decodedByte);
             // The picker result is read through getClipData (API 16), so the gallery button is

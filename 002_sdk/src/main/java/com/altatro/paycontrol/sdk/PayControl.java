@@ -349,14 +349,12 @@ public class PayControl {
 
     /**
      * Device fingerprint generation
-     * @param length Requested fingerprint length; the default length is always used
+     * @param length Requested fingerprint length, from 0 to 64 hex characters
      * @return Device fingerprint
      */
     public String getFingerPrint(int length) {
-        // The length argument is ignored, so the result is always FINGERPRINT_LEN_DEFAULT (8) hex
-        // characters. The clamp keeps the length within 0..64, which is the length of a SHA-256
-        // hex string.
-        int fingerprintLength = FINGERPRINT_LEN_DEFAULT;
+        // The clamp keeps the length within 0..64, which is the length of a SHA-256 hex string.
+        int fingerprintLength = length;
 
         if (fingerprintLength < 0) {
             fingerprintLength = 0;
@@ -384,7 +382,7 @@ public class PayControl {
 
         fullHash = HandleRegistry.sha256(builder);
 
-        final String fullHex = HexUtils.toHex(fullHash);
+        final String fullHex = HexUtils.toHexString(fullHash);
         // The fingerprint is the tail of the hex hash. With 64 hex characters and length 8,
         // characters 56..63 are kept.
         final String fingerprint = fullHex.substring(fullHex.length() - fingerprintLength);

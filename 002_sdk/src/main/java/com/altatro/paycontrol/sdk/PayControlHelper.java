@@ -89,15 +89,15 @@ class PayControlHelper {
      * Load key values corresponding to key name from the data provider
      */
     protected static PCKey loadKey(String keyName, boolean useBackup) {
-        return getPayControl().dataProvider.loadKey(keyName, useBackup);
+        return getPayControl().dataProvider.getKey(keyName, useBackup);
     }
 
     protected static KeyInfo[] loadAllKeys() {
-        return getPayControl().dataProvider.loadAllKeys();
+        return getPayControl().dataProvider.loadKeyInfos();
     }
 
     protected static boolean deleteKeyByName(String name) {
-        return getPayControl().dataProvider.deleteKeyByName(name);
+        return getPayControl().dataProvider.removeKey(name);
     }
 
     /**
@@ -176,14 +176,14 @@ class PayControlHelper {
     }
 
     protected static boolean keyNameExists(String keyName) {
-        return getPayControl().dataProvider.keyNameExists(keyName);
+        return getPayControl().dataProvider.hasKeyName(keyName);
     }
 
     /**
      * Exports the key material with the password, encrypts it and stores the PCKey record
      */
     protected static int saveKey(PCKey pcKey, String keyName, String password) {
-        Log2.infoLog("PayControl-SDK", "   --- saveKey");
+        DebugLog.infoLog("PayControl-SDK", "   --- saveKey");
         int results = 0;
 
         int kc = getPayControl().getKeysCount();
@@ -194,30 +194,30 @@ class PayControlHelper {
         pcKey.setKeyName(keyName);
         pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
 
-        Log2.infoLog("PayControl-SDK", "   keyName and encrypting algorithm have been prepared");
+        DebugLog.infoLog("PayControl-SDK", "   keyName and encrypting algorithm have been prepared");
 
         // Export HMAC keys
         if (pcKey.getHandle_hmac() != 0) {
             pcKey.exportKeys(password);
         }
-        Log2.infoLog("PayControl-SDK", "   symmetric keys have been encrypted");
+        DebugLog.infoLog("PayControl-SDK", "   symmetric keys have been encrypted");
 
         // Export ECDSA keys
         if (pcKey.getHandle_ecdsa() != 0) {
             pcKey.exportECDSAKey(password);
         }
-        Log2.infoLog("PayControl-SDK", "   ECDSA keys have been encrypted");
+        DebugLog.infoLog("PayControl-SDK", "   ECDSA keys have been encrypted");
 
         pcKey.saveChecksum();
         pcKey.setEncryptedKeyValue(CipherProvider.encrypt(pcKey.getEncryptedKeyValue()));
         pcKey.setEncryptedPrivateKey(CipherProvider.encrypt(pcKey.getEncryptedPrivateKey()));
 
-        long resultInsert = getPayControl().dataProvider.insertKey(pcKey);
-        Log2.infoLog("PayControl-SDK", "   Database have been updated");
+        long resultInsert = getPayControl().dataProvider.addKey(pcKey);
+        DebugLog.infoLog("PayControl-SDK", "   Database have been updated");
 
         pcKey.setFingerPrintSet(true);
 
-        Log2.infoLog("PayControl-SDK", "   setFingerPrintSet done");
+        DebugLog.infoLog("PayControl-SDK", "   setFingerPrintSet done");
 
         if (resultInsert != -1){
             pcKey.setKeyId(resultInsert + "");
@@ -239,7 +239,7 @@ class PayControlHelper {
         pcKey.setKeyName(keyName);
         pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
 
-        long resultInsert = getPayControl().dataProvider.insertKey(pcKey);
+        long resultInsert = getPayControl().dataProvider.addKey(pcKey);
         pcKey.setFingerPrintSet(true);
 
         if (resultInsert != -1){
@@ -254,7 +254,7 @@ class PayControlHelper {
     protected static int renameKey(PCKey pcKey, String keyName){
         pcKey.setKeyName(keyName);
 
-        long resultUpdate = getPayControl().dataProvider.updateKeyName(pcKey);
+        long resultUpdate = getPayControl().dataProvider.updateKeyInfo(pcKey);
         if(resultUpdate != -1){
             return 0;
         }else{
@@ -282,7 +282,7 @@ class PayControlHelper {
     protected static int updateKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
             return 9;
-        } else if (getPayControl().dataProvider.updateKey(pcKey) != -1) {
+        } else if (getPayControl().dataProvider.updateKeyMeta(pcKey) != -1) {
             return 0;
         } else {
             return 9;
@@ -292,7 +292,7 @@ class PayControlHelper {
     protected static int deleteKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
             return 9;
-        } else if (getPayControl().dataProvider.deleteKey(pcKey) != -1) {
+        } else if (getPayControl().dataProvider.updateKeyState(pcKey) != -1) {
             return 0;
         } else {
             return 9;
@@ -302,7 +302,7 @@ class PayControlHelper {
     protected static int invalidateKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
             return 9;
-        } else if (getPayControl().dataProvider.invalidateKey(pcKey) != -1) {
+        } else if (getPayControl().dataProvider.updateKeyFlags(pcKey) != -1) {
             return 0;
         } else {
             return 9;
@@ -324,7 +324,7 @@ class PayControlHelper {
         pcKey.setEncryptedKeyValue(CipherProvider.encrypt(pcKey.getEncryptedKeyValue()));
         pcKey.setEncryptedPrivateKey(CipherProvider.encrypt(pcKey.getEncryptedPrivateKey()));
 
-        if (getPayControl().dataProvider.updateKeyValues(pcKey) != -1) {
+        if (getPayControl().dataProvider.updateKeyValue(pcKey) != -1) {
             return 0;
         } else {
             return 9;
@@ -339,7 +339,7 @@ class PayControlHelper {
     protected static Controller.TimeSyncListener timeSyncListener = new Controller.TimeSyncListener() {
         @Override
         public void onStarted() {
-            Log2.infoLog("PayControl-SDK", "onStarted");
+            DebugLog.infoLog("PayControl-SDK", "onStarted");
         }
         @Override
         public void onDone(Controller.TimeSyncResult result) {
@@ -348,16 +348,16 @@ class PayControlHelper {
 
             switch(result) {
                 case CANCELLED_BY_USER:
-                    Log2.infoLog("PayControl-SDK", "onDone::CANCELLED_BY_USER");
+                    DebugLog.infoLog("PayControl-SDK", "onDone::CANCELLED_BY_USER");
                     break;
                 case ERROR_CONNECTIVITY_ISSUE:
-                    Log2.infoLog("PayControl-SDK", "onDone::ERROR_CONNECTIVITY_ISSUE::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::ERROR_CONNECTIVITY_ISSUE::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 case TIME_CORRECTED:
-                    Log2.infoLog("PayControl-SDK", "onDone::TIME_CORRECTED::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_CORRECTED::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 case TIME_ALREADY_CORRECT:
-                    Log2.infoLog("PayControl-SDK", "onDone::TIME_ALREADY_CORRECT::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_ALREADY_CORRECT::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 default:
                     throw new IllegalArgumentException(String.valueOf(result));

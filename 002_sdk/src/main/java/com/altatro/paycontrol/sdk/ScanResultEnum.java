@@ -1,4 +1,4 @@
-package com.altatro.paycontrol.sdk.v2;
+package com.altatro.paycontrol.sdk;
 
 /**
  * Enumeration for QR code scan result.

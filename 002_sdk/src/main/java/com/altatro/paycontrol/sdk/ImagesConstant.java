@@ -28,4 +28,43 @@ class ImagesConstant {
      * the text, so removing them leaves the decoded bytes unchanged.
      */
     public static String IMAGE_TABLET_BACK = "iVBORw0KGgoAAAANSUhEUgAAACcAAAAeCAQAAAAF38/bAAAA2ElEQVR4Aa3WJVRDURzH8eFuFSJE\npOI0pCM94GSsB6zj/RykognvhYbDWNrK3L5z39L7/W95+rkupkJBE/dcmjRBDc/AiwYr5xr4oEWB\nFXMKWGjTlO0QsNGlwTYBB30abAXwMqrBZoAAUxpsIkzBrAYbwQOsabAeHMC2BuvAChxrsFb+gTNK\nFFgz78At5ZqyPQMWjtgznJZinCr81IUryw/wygKzBtNQelecx7pCPFCUw3hHB8Ym2boOjC0Bc7E7\n/QIlWz7HdKBycZdvPfKNUbxtqw4VgiNPCF2gd07bDACvAAAAAElFTkSuQmCC";
+
+    /**
+     * A placeholder for the scanner's gallery button: a light rounded box with the word
+     * "Gallery" in dark letters. Split into pieces like IMAGE_BACK, with no line breaks.
+     */
+    public static String IMAGE_GALLERY = "iVBORw0KGgoAAAANSUhEUgAAAFAAAAAgCAYAAACFM/9sAAAFcElEQVRo3u" +
+            "2ab0hTaxzHP2e7lm5OtD+KJxhUlNxikGUy6k1IVOT6g0wjrvQiGP0hWgi9" +
+            "iEioF72oaBUVBVHkUkoqaFImpUQvzJwh1lyxDAnxMCNrzZW5PO6+MM91ZL" +
+            "Udu9cr7QOD33n4nd++53t4nuec5zwCo5AkKRPYAmwF/iTBaJ4DF4EKURTf" +
+            "jDQKI4EkSX8BVyZa5SShVBTFSvhqYMI8VZSKolgpfO22PROtZpKSpWF4zE" +
+            "ugji0ahieMBOrYKkiSFJloFZMZzUQLmOwkDBwnf6g5yev1cvXqVVpbW+nt" +
+            "7SU5OZnMzEwWL16MxWJhwYIFcdXbuXMnzc3NZGdnU1NT8922/yNxG1hRUc" +
+            "Hp06cZGhpS2sLhMMFgkI6ODp49e4bT6Zzo6/rPiMvAhw8fcurUKQA0Gg1W" +
+            "qxWz2YzBYKC7u5umpib8fv9EX9N3CYfDTJky5ZfWjMvAc+fOKfH+/fvZsG" +
+            "GDcpybm4vFYiEcDittt27dwuVy0dXVRV9fH0lJScyZM4eSkhLWrl2rSnBj" +
+            "YyNOpxOv18uXL18wGo2UlJRQVFSk5Izu/uXl5TgcDl69ekVubi4tLS3odD" +
+            "ru3r2LTqcDoKmpiV27dgFw7NgxVqxYEbOemCeR3t5efD4fAFlZWaxfv37M" +
+            "vNF3uKWlhba2NkKhEGlpaXz+/BmPx0N5eTl1dXVxm+dyubDb7bjdbgYHB0" +
+            "lOTqajo4PDhw9z4sSJb/IDgQB79uzB5/MhyzL5+fkAfPr0ifv37yt5DQ0N" +
+            "AKSlpbF8+fK4NMVs4OiuOXv2bARheB3C5/ORl5cX9fN6vQCsWbOGGzdu0N" +
+            "jYSF1dHbW1tWRmZgJw/fr1uIT29/fjcDiIRCKYzWbq6+upr69n8+bNAFRV" +
+            "VdHd3f3NOUuWLOHmzZu4XC4KCwtZuHAhgDIxDQ0N8eDBAwBWr15NUlJSXL" +
+            "pi7sKRyD/P2yPm/Yz8/Hzu3bvHtWvXCAQCDA4OIssyAK9fv45LqMfjoa+v" +
+            "D4Cenh7KysoA+PDhg2LEkydPmDVrVpTOAwcOMHPmTKXNarXS3t5Oa2srXV" +
+            "1dvH37lnfv3gGoGlZiNjA7O1uJOzs7iUQiCILA/Pnzefz4MZcvX+bs2bNK" +
+            "jizL7N69G7fbPWa90WNlLLx//z7q/zs7O7/JCQaDUccZGRlR5gGsWrUKh8" +
+            "NBMBikpqaG/v5+AIxGIyaT6d8zcPr06cybN4+XL1/i9/upra1V7phWq0Wj" +
+            "iR4N2tvbFfOKioqw2+3o9Xp27NjxXVN/RHp6uhLv3buXTZs2/fScqVOnjt" +
+            "lmsVioqqri9u3bSm9SO6nF9SZis9mU+ODBg5w8eZJHjx7x9OlTXrx4EZUb" +
+            "CASUeNGiRej1evx+Px6PR5VQk8mEwWAAoLKyUhnvZFnG7XZjt9sJhUIx1b" +
+            "JarQiCQE9PD36/H0EQVBsY12NMQUEB27Zt4/z588iyjNPpHPOhWavVYjKZ" +
+            "0Ov1fPz4kaNHj9LQ0EBbW1vUWBoPKSkplJWVcejQISRJYuPGjUybNo1QKM" +
+            "TAwABAzLWNRiNLly6lubkZGL7Boiiq0hX3u7DNZuPChQusXLmSGTNmoNVq" +
+            "SUlJYe7cuRQXF3Pp0iVycnLIyMjg+PHj5OTkMDAwgM/nw2azkZeXp0oowL" +
+            "p16zhz5gxms5nU1FSCwSDp6eksW7aMffv2odfrY65ltVqVuLCwULWm33Y5" +
+            "q7q6miNHjqDT6bhz5w6pqamq6qhaTJjMVFdXc+XKFSRJAqC4uFi1efAbGh" +
+            "gIBJAkCYPBQEFBAdu3bx9Xvd+2C/8qEguq40TD8Bf3BOp4rmF4u0ICdVxM" +
+            "fFgfH1marxtlSidaySSkVBTFN4nNReqI3lw0QmJ72w8Zc3vb32/xIXBGYZ" +
+            "GwAAAAAElFTkSuQmCC";
 }
