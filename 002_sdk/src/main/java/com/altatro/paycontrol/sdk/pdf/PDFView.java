@@ -63,7 +63,7 @@ public class PDFView extends View {
             public boolean onScale(ScaleGestureDetector detector) {
                 zoom = Math.max(Constants.Pinch.MINIMUM_ZOOM,
                         Math.min(Constants.Pinch.MAXIMUM_ZOOM, zoom * detector.getScaleFactor()));
-                scrollBy(0, 0);
+                scrollBy(0f, 0f);
                 return true;
             }
         });
