@@ -26,13 +26,19 @@ public class TimeSyncTest {
     static final String TIME_URL = "com.altatro.paycontrol.sdk.timeUrl";
 
     private final Controller.TimeSyncListener sdkListener = PayControlHelper.timeSyncListener;
+    private final String timeUrl = System.getProperty(TIME_URL);
     private InteractionServer server;
 
     @After
     public void tearDown() {
         PayControlHelper.timeSyncListener = sdkListener;
-        System.clearProperty(TIME_URL);
+        restore(timeUrl);
         if (server != null) server.stop();
+    }
+
+    static void restore(String timeUrl) {
+        if (timeUrl == null) System.clearProperty(TIME_URL);
+        else System.setProperty(TIME_URL, timeUrl);
     }
 
     /** Builds a PayControl, as an app does, and returns what its time sync ended with. */
