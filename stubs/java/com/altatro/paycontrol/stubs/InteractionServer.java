@@ -67,7 +67,7 @@ public final class InteractionServer {
     private static final byte TAG_TRANSACTION_STATUS = 25;
     private static final byte TAG_PUBLIC_KEY = 33;
 
-    private static SSLContext tlsContext;
+    private static SSLContext sharedTlsContext;
 
     private final HttpServer server;
     private final SSLServerSocket timeSocket;
@@ -430,7 +430,7 @@ public final class InteractionServer {
 
     /** A self-signed key for 127.0.0.1, made once per class loader with keytool. */
     private static synchronized SSLContext tlsContext() throws IOException {
-        if (tlsContext == null) {
+        if (sharedTlsContext == null) {
             File store = File.createTempFile("time-stand-in", ".p12");
             try {
                 store.delete();
@@ -451,14 +451,14 @@ public final class InteractionServer {
                 keyManagers.init(keyStore, STORE_PASSWORD.toCharArray());
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(keyManagers.getKeyManagers(), null, null);
-                tlsContext = context;
+                sharedTlsContext = context;
             } catch (GeneralSecurityException | InterruptedException e) {
                 throw new IOException(e);
             } finally {
                 store.delete();
             }
         }
-        return tlsContext;
+        return sharedTlsContext;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
