@@ -76,8 +76,6 @@ public class QRScannerTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
-        payControl = new PayControl(RuntimeEnvironment.getApplication());
         host = Robolectric.setupActivity(Activity.class);
     }
 
@@ -166,8 +164,12 @@ public class QRScannerTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenShowsTitleTextAndIcons() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PCQRScannerActivity scanner = startScanner();
+        // Started with scanQR's extras but without a PayControl: the key store stand-in is
+        // registered once per process, by the first sandbox, and this test runs in another one.
+        Intent intent = new Intent(host, PCQRScannerActivity.class)
+                .putExtra(PCQRScannerActivity.QR_TITLE, "Scan title")
+                .putExtra(PCQRScannerActivity.QR_TEXT, "Point the camera at the code");
+        PCQRScannerActivity scanner = Robolectric.buildActivity(PCQRScannerActivity.class, intent).setup().get();
         View decor = scanner.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
@@ -196,6 +198,10 @@ public class QRScannerTest {
 
     /** Starts the scanner through scanQR and brings its surface up, as the system would. */
     private PCQRScannerActivity startScanner() {
+        if (payControl == null) {
+            AndroidKeyStoreProvider.install();
+            payControl = new PayControl(RuntimeEnvironment.getApplication());
+        }
         payControl.scanQR("Scan title", "Point the camera at the code", null, host,
                 new PCProcessQRScanResultCallback() {
                     @Override
