@@ -39,9 +39,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesKeyGenerator.class.getName());
     }
 
-    /** Registers the provider once per process. */
+    /**
+     * Registers the provider. Each Robolectric sandbox has its own copy of this class and of
+     * KeyGenParameterSpec, so a provider registered from another sandbox is replaced.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider registered = Security.getProvider("AndroidKeyStore");
+        if (registered == null || registered.getClass() != AndroidKeyStoreProvider.class) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
         }
     }
