@@ -39,9 +39,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesKeyGenerator.class.getName());
     }
 
-    /** Registers the provider once per process. */
+    /**
+     * Registers the provider once per class loader. Each Robolectric sandbox loads its own copy of
+     * this class and of KeyGenParameterSpec, while the JCA provider list is shared by the process,
+     * so a copy registered by another sandbox is replaced.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
         }
     }

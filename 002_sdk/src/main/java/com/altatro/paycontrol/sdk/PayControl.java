@@ -102,6 +102,10 @@ public class PayControl {
             public void success(KeyInfo[] keys) {
                 for (KeyInfo info : keys) {
                     PCKey pcKey = PayControlHelper.loadKey(info.getKeyID(), false);
+                    // A loaded key carries no handles until these look them up, and freeHandle
+                    // frees only the handles the key carries.
+                    pcKey.hasValidHandle();
+                    pcKey.hasValidSignHandle();
                     pcKey.freeHandle();
                 }
             }
