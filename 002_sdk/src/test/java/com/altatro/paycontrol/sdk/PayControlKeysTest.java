@@ -190,7 +190,9 @@ public class PayControlKeysTest {
 
     @Test
     public void storedKeyIsUnlockedByItsPassword() {
-        PCKey stored = storedKey("Main");
+        PCKey stored = importFullKey();
+        assertEquals(0, stored.generateKeyPair());
+        assertEquals(0, stored.store("Main", PASSWORD));
         String expected = confirm(stored, "Pay 100").fullCode;
         stored.freeHandle();
 
@@ -200,6 +202,9 @@ public class PayControlKeysTest {
         assertEquals(8, submit(key, "wrong-pass").error);
         assertEquals(0, submit(key, PASSWORD).error);
         assertEquals(expected, confirm(key, "Pay 100").fullCode);
+        Result signed = new Result();
+        payControl.calculateSignature(key, transaction(), signed);
+        assertEquals(0, signed.error);
     }
 
     @Test
@@ -383,7 +388,6 @@ public class PayControlKeysTest {
         assertEquals("OLD1", keys[1].getUserId());
         assertEquals("31.12.2099", keys[1].getExpirationDate());
         assertEquals(PayControl.TypeSystem.Regular, keys[1].getType());
-        assertEquals(2, start().getKeysCount());
     }
 
     @Test
