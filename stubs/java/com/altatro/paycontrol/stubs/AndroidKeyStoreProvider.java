@@ -40,12 +40,12 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     /**
-     * Registers the provider. Each Robolectric sandbox has its own copy of this class and of
-     * KeyGenParameterSpec, so a provider registered from another sandbox is replaced.
+     * Registers the provider once per class loader. Each Robolectric sandbox loads its own copy of
+     * this class and of KeyGenParameterSpec, while the JCA provider list is shared by the process,
+     * so a copy registered by another sandbox is replaced.
      */
     public static synchronized void install() {
-        Provider registered = Security.getProvider("AndroidKeyStore");
-        if (registered == null || registered.getClass() != AndroidKeyStoreProvider.class) {
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
             Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
         }
