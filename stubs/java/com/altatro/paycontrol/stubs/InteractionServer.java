@@ -42,12 +42,12 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the interaction server and the network time server the SDK talks to, on loopback
- * only. The interaction API is plain HTTP: one JSON POST per step, as PROTOCOL.md lays down; it
- * keeps the users and transactions its starter gives it and what the requests change, and checks
- * every auth code (second half of the user's key) and confirmation or decline code (first half)
- * as HMAC-SHA256 over the TLV records the SDK builds. The network time is HTTPS GET / answered with
- * a Date header. Both use one clock: this machine's plus the skew the starter sets. The TLS key is
- * made by the JDK's keytool at the first start.
+ * only. The interaction API is plain HTTP: one JSON POST per step, as the SDK's NetworkProvider
+ * sends it; it keeps the users and transactions its starter gives it and what the requests
+ * change, and checks every auth code (second half of the user's key) and confirmation or decline
+ * code (first half) as HMAC-SHA256 over the TLV records the SDK builds. The network time is HTTPS
+ * GET / answered with a Date header. Both use one clock: this machine's plus the skew the starter
+ * sets. The TLS key is made by the JDK's keytool at the first start.
  */
 public final class InteractionServer {
 
