@@ -19,13 +19,11 @@ import java.io.IOException;
  */
 public class CameraManager {
 
-    private final Context context;
     private Camera camera;
     private SurfaceHolder surfaceHolder;
     private boolean previewing;
 
     public CameraManager(Context context) {
-        this.context = context;
     }
 
     public synchronized boolean isOpen() {
