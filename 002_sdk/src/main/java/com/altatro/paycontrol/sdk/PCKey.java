@@ -35,8 +35,8 @@ public abstract class PCKey implements Serializable {
   private String onlineConfirmURL;
   private String interactionExternalURL;
   /**
-   * Completion state: 4 from the constructor, 0 after a full import or combineKey, 20 after a QR
-   * import that still needs combineKey.
+   * Completion state: 4 from the constructor, 0 after a full import, combineKey or loading a stored
+   * key, 20 after a QR import that still needs combineKey.
    */
   private int isCompleted;
   private String encrypting_algorithm;
@@ -819,6 +819,7 @@ public abstract class PCKey implements Serializable {
         fromDB = new EcdsaKey();
       }
     
+      fromDB.isCompleted = 0;
       fromDB.type = type;
       fromDB.keyId = CommonUtils.getStringOrNull(jsonObject, "_id");
       fromDB.expirationDate = CommonUtils.getStringOrNull(jsonObject, "date");

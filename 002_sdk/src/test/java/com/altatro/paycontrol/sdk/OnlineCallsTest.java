@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.altatro.paycontrol.sdk.utils.PCError;
 import com.altatro.paycontrol.sdk.utils.PCISError;
 import com.altatro.paycontrol.sdk.utils.PCISListTransactionsCallback;
 import com.altatro.paycontrol.sdk.utils.PCISSimpleCallback;
 import com.altatro.paycontrol.sdk.utils.PCISTransactionDataCallback;
+import com.altatro.paycontrol.sdk.utils.PCSimpleCallback;
 import com.altatro.paycontrol.stubs.AndroidKeyStoreProvider;
 import com.altatro.paycontrol.stubs.InteractionServer;
 
@@ -118,11 +121,22 @@ public class OnlineCallsTest {
     }
 
     @Test
-    public void registersThePublicKey() throws Exception {
+    public void registersThePublicKeyOfAStoredKey() throws Exception {
+        assertEquals(0, key.store("Main", "secret1"));
+        key.freeHandle();
+        PCKey loaded = payControl.importFromStorage(key.getKeyId());
+        loaded.submitPassword("secret1", new PCSimpleCallback() {
+            public void success() {
+            }
+
+            public void error(PCError error) {
+                fail("submitPassword: " + error.getType());
+            }
+        });
         Answer answer = new Answer();
-        payControl.doRegisterPublicKey(key, answer);
+        payControl.doRegisterPublicKey(loaded, answer);
         answer.value();
-        assertTrue(key.hasKeyPair());
+        assertTrue(loaded.hasKeyPair());
     }
 
     @Test
