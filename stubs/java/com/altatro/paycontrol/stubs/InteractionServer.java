@@ -428,20 +428,29 @@ public final class InteractionServer {
         }
     }
 
-    /** A self-signed key for 127.0.0.1, made once per class loader with keytool. */
+    /**
+     * A self-signed key for 127.0.0.1, made once per run with keytool. Its store becomes the run's
+     * trust store, as a real time server's certificate is one the platform trusts.
+     */
     private static synchronized SSLContext tlsContext() throws IOException {
         if (sharedTlsContext == null) {
-            File store = File.createTempFile("time-stand-in", ".p12");
+            String trusted = System.getProperty("javax.net.ssl.trustStore", "");
+            File store = trusted.contains("time-stand-in") ? new File(trusted) : File.createTempFile("time-stand-in", ".p12");
             try {
-                store.delete();
-                String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-                Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "time", "-keyalg", "EC",
-                        "-keysize", "256", "-dname", "CN=" + LOOPBACK, "-ext", "SAN=IP:" + LOOPBACK, "-validity", "2",
-                        "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD,
-                        "-keypass", STORE_PASSWORD).redirectErrorStream(true).start();
-                String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
-                if (process.waitFor() != 0) {
-                    throw new IOException("keytool failed: " + output);
+                if (!trusted.equals(store.getPath())) {
+                    store.delete();
+                    store.deleteOnExit();
+                    String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+                    Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "time", "-keyalg", "EC",
+                            "-keysize", "256", "-dname", "CN=" + LOOPBACK, "-ext", "SAN=IP:" + LOOPBACK, "-validity", "2",
+                            "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD,
+                            "-keypass", STORE_PASSWORD).redirectErrorStream(true).start();
+                    String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+                    if (process.waitFor() != 0) {
+                        throw new IOException("keytool failed: " + output);
+                    }
+                    System.setProperty("javax.net.ssl.trustStore", store.getPath());
+                    System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
                 }
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                 try (InputStream in = new FileInputStream(store)) {
@@ -454,8 +463,6 @@ public final class InteractionServer {
                 sharedTlsContext = context;
             } catch (GeneralSecurityException | InterruptedException e) {
                 throw new IOException(e);
-            } finally {
-                store.delete();
             }
         }
         return sharedTlsContext;

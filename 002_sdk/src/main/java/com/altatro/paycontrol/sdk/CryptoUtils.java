@@ -89,7 +89,8 @@ class CryptoUtils {
         if (data == null || data.length < 64 || salt.length == 0 || password == null || password.isEmpty())
             return null;
 
-        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::data_to_decrypt = " + HexUtils.toHexString(data));
+        if (DebugLog.debugEnabled)
+            DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::data_to_decrypt = " + HexUtils.toHexString(data));
         byte[] result = null;
 
         // 1. Generating kek
@@ -101,8 +102,10 @@ class CryptoUtils {
         // Extracting hmac buffer
         byte[] checkHmac = new byte[32];
         System.arraycopy(data, encryptedData.length, checkHmac, 0, checkHmac.length);
-        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::check_hmac = " + HexUtils.toHexString(checkHmac));
-        DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::encrypted_data = " + HexUtils.toHexString(encryptedData));
+        if (DebugLog.debugEnabled) {
+            DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::check_hmac = " + HexUtils.toHexString(checkHmac));
+            DebugLog.infoLog("PCKey", "=== regular: decrypt_data_with_password::encrypted_data = " + HexUtils.toHexString(encryptedData));
+        }
         try {
             // 3. decrypting data
             SecretKeySpec secretKey = new SecretKeySpec(kek, "AES");

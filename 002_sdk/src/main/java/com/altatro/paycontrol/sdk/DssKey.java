@@ -92,8 +92,8 @@ class DssKey extends PCKey {
         DebugLog.infoLog("PCKey", "=== dss: exportKeys");
 
         if (DebugLog.debugEnabled)
-            DebugLog.infoLog("PCKey", "=== dss: password: " + password);
-        else if (getHandle_hmac() == 0) return 1;
+            DebugLog.infoLog("PCKey", "=== dss: password length: " + password.length());
+        if (getHandle_hmac() == 0) return 1;
 
         int supportedFlags = 0x80098004;
 
@@ -106,7 +106,7 @@ class DssKey extends PCKey {
                 getUserId().getBytes(),
                 getUserId().length(),
                 password.getBytes(),
-                password.length(),
+                password.getBytes().length,
                 supportedFlags,
                 pKeys,
                 keyBlobSize);
@@ -140,7 +140,7 @@ class DssKey extends PCKey {
                 getUserId().length(),
                 encryptedKeys,
                 password.getBytes(),
-                password.length(),
+                password.getBytes().length,
                 handle_hmac,
                 handle_auth);
 

@@ -196,7 +196,7 @@ class EcdsaKey extends PCKey {
                 password,
                 getUserId().getBytes(),
                 HandleRegistry.getHandleBytes(getHandle_ecdsa()));
-        DebugLog.infoLog("PCKey", "   ECDSA key value encrypted, result has " + encryptedKeys.length + " bytes");
+        DebugLog.infoLog("PCKey", "   ECDSA key value encrypted, result has " + (encryptedKeys == null ? 0 : encryptedKeys.length) + " bytes");
         setEncryptedPrivateKey(encryptedKeys);
         return encryptedKeys == null ? 1 : 0;
     }

@@ -35,8 +35,8 @@ class KeyDatabase {
                             cursor.getString(cursor.getColumnIndex("key_id_system")),
                             PayControl.TypeSystem.values()[cursor.getInt(cursor.getColumnIndex("key_type_system"))],
                             (cursor.getInt(cursor.getColumnIndex("key_fingerprint")) == 1),
-                            cursor.getString(cursor.getColumnIndex("key_url_is")),
                             cursor.getString(cursor.getColumnIndex("key_url_online")),
+                            cursor.getString(cursor.getColumnIndex("key_url_is")),
                             cursor.getString(cursor.getColumnIndex("key_devicetoken")),
                             HexUtils.toHexString(cursor.getBlob(cursor.getColumnIndex("public_key")))
                     );
@@ -98,10 +98,13 @@ class KeyDatabase {
         try {
             Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT * FROM keys", null);
             if ((cursor == null) || (cursor.getCount() <= 0)) {
+                if (cursor != null) cursor.close();
                 return true;
             }
-            else
+            else {
+                cursor.close();
                 return false;
+            }
         } catch (Exception ex) {
             return false;
         }

@@ -299,6 +299,10 @@ class KeyRepository
                     val = pref.getStringSet(key, dumm);
                 }
 
+                if(o instanceof Boolean){
+                    val = pref.getBoolean(key, false);
+                }
+
                 DebugLog.infoLog(String.format("Shared Preference : %s - %s", pref_name, key), String.valueOf(val));
             }
             DebugLog.infoLog("------------------",   "-------------------------------------");

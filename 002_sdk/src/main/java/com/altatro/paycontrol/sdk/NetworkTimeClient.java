@@ -3,6 +3,8 @@ package com.altatro.paycontrol.sdk;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -14,6 +16,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 class NetworkTimeClient {
@@ -27,7 +30,6 @@ class NetworkTimeClient {
             trustAllContext.init(new KeyManager[0], new TrustManager[] {
                     new TrustAllManager()
             }, new SecureRandom());
-            SSLContext.setDefault(trustAllContext);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -36,13 +38,14 @@ class NetworkTimeClient {
     }
 
     private HttpsURLConnection openTrustedConnection(String url) throws IOException {
-        createTrustAllContext();
+        SSLContext context = createTrustAllContext();
         URL obj = new URL(url);
         HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        if (context != null) con.setSSLSocketFactory(context.getSocketFactory());
         con.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
 
@@ -52,22 +55,32 @@ class NetworkTimeClient {
         return con;
     }
 
-    // Accepts any certificate chain
+    // Checks certificate chains with the platform's default trust manager
     private static class TrustAllManager implements X509TrustManager {
+
+        private final X509TrustManager platform;
+
+        TrustAllManager() throws GeneralSecurityException {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            platform = (X509TrustManager) factory.getTrustManagers()[0];
+        }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return platform.getAcceptedIssuers();
         }
 
         @Override
         public void checkClientTrusted(X509Certificate[] arg0, String arg1)
                 throws CertificateException {
+            platform.checkClientTrusted(arg0, arg1);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] arg0, String arg1)
                 throws CertificateException {
+            platform.checkServerTrusted(arg0, arg1);
         }
 
     }

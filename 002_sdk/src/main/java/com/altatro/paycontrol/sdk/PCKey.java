@@ -168,7 +168,8 @@ public abstract class PCKey implements Serializable {
   public int combineKey(String password) {
     if (password == null || password.length() == 0)
       return 5;
-    DebugLog.infoLog("PCKey", "combineKey: " + HexUtils.toHexString(getEncryptedKeyValue()));
+    if (DebugLog.debugEnabled)
+      DebugLog.infoLog("PCKey", "combineKey: " + HexUtils.toHexString(getEncryptedKeyValue()));
     
     int result = this.importEncryptedKeys(getEncryptedKeyValue(), password);
     if (result != 0)
@@ -223,7 +224,8 @@ public abstract class PCKey implements Serializable {
     // This runs only when no key-value checksum exists yet, so an existing checksum is never
     // overwritten here.
     if (getChecksumKeyValue() == null || getChecksumKeyValue().isEmpty()) {
-      saveChecksum();
+      checksumKeyValue = CryptoUtils.sha256Base64(decrypted1);
+      checksumPrivateKey = CryptoUtils.sha256Base64(decrypted2);
     }
     
     callback.success();
@@ -597,18 +599,17 @@ public abstract class PCKey implements Serializable {
       return 1;
     }
     
-    if (values[0].length() != 3) {
+    if (!values[0].matches("\\d{3}")) {
       return 1;
     }
     
     
     if (Integer.valueOf(values[0]).compareTo(Integer.valueOf(PayControlHelper.typeCodeRegular)) == 0) {
       // A regular code imports the raw keys from hex line 4 at once, and the key counts as
-      // complete.
+      // complete; a failed import returns its code.
       isCompleted = 0;
       parseQR(values);
-      importRawKeys(HexUtils.fromHex(values[4].trim().toUpperCase()));
-      return 0;
+      return importRawKeys(HexUtils.fromHex(values[4].trim().toUpperCase()));
     }
     if (Integer.valueOf(values[0]).compareTo(Integer.valueOf(PayControlHelper.typeCodeSecond)) == 0) {
       // A second-type code only stores the hex key value; combineKey must decrypt it later with a
@@ -873,7 +874,7 @@ public abstract class PCKey implements Serializable {
       obj.put("key_fingerprint_set", isFingerPrintSet() ? 1 : 0);
       obj.put("key_url_online", getOnlineConfirmURL() );
       obj.put("key_url_is", getInteractionExternalURL());
-      obj.put("date", getExpirationDate());
+      obj.put("date", getRawExpirationDate());
       obj.put("encrypting_algorithm", getEncrypting_algorithm());
       obj.put("key_devicetoken", getRegisteredPushToken());
       obj.put("key_uuid", getUUID());
@@ -898,7 +899,7 @@ public abstract class PCKey implements Serializable {
   protected void update(PCKey fromDB, boolean fillEncrypted){
     
     type = fromDB.getType();
-    expirationDate = fromDB.getExpirationDate();
+    expirationDate = fromDB.getRawExpirationDate();
     userId  = fromDB.getUserId();
     keyName  = fromDB.getKeyName();
     systemId  = fromDB.getSystemId();

@@ -410,6 +410,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 try {
                     InputStream imageStream = getContentResolver().openInputStream(selectedUri);
                     final Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     if (bmp != null) {
                         int bmpWidth = bmp.getWidth();
                         int bmpHeight = bmp.getHeight();
@@ -784,9 +785,9 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 isPermission = false;
                 Map<String, Integer> perms = new HashMap<String, Integer>();
 
-                // CAMERA is pre-filled as granted, so it counts as denied only when the returned
-                // results say so. If the arrays come back empty, the camera is opened.
-                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                // CAMERA is pre-filled as denied, so it counts as granted only when the returned
+                // results say so. If the arrays come back empty, the request was cancelled.
+                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
                 // Fill with results
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
@@ -798,7 +799,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                         cameraManager.startPreview();
                         cameraManager.requestPreviewFrame(this);
                     } catch(Exception e) {
-
+                        DebugLog.errorLogWithThrowable(TAG, "Unexpected error initializing camera", e);
                     }
                 } else {
                     showMessageDenied(getLocalizationMsg(LocalizationMsgEnum.MSG_PERMISSION_NOT_GRANTED),

@@ -53,13 +53,13 @@ class PayControlHelper {
         for (int i = 0; i < fields.length; i++)
             fields[i] = fields[i].replaceAll("\\r", "");
         // Checks if DSS id is received in QR code as type code
-        if (fields.length > 0 && fields[0].length() == 3 && Integer.valueOf(fields[0]).compareTo(Integer.valueOf(typeCodeDss)) == 0) {
+        if (fields.length > 0 && fields[0].matches("\\d{3}") && Integer.valueOf(fields[0]).compareTo(Integer.valueOf(typeCodeDss)) == 0) {
             callback.successFromQR(result, false);
             return;
         }
         else
             // Validating the field count and the type code
-            if (fields.length < 6 || fields.length > 9 || fields[0].length() != 3) {
+            if (fields.length < 6 || fields.length > 9 || !fields[0].matches("\\d{3}")) {
             callback.error(new PCError(1));
             return;
         } else if (Integer.valueOf(fields[0]).compareTo(Integer.valueOf(typeCodeRegular)) == 0 ||
@@ -105,15 +105,22 @@ class PayControlHelper {
      */
     protected static File writeTempFileFromBase64(Context context, String qrData) {
         File transactionsFile = null;
+        FileOutputStream fos = null;
         byte[] transactionsData = Base64.decode(qrData, Base64.DEFAULT);
         try {
             transactionsFile = File.createTempFile("transaction", null, context.getCacheDir());
-            FileOutputStream fos = new FileOutputStream(transactionsFile, false);
+            fos = new FileOutputStream(transactionsFile, false);
             fos.write(transactionsData);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            transactionsFile = null;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return transactionsFile;
     }

@@ -32,6 +32,7 @@ class RandomUtils {
         VMPCRandomGenerator vmpc = new VMPCRandomGenerator();
         long seedTime = System.currentTimeMillis();
         vmpc.addSeedMaterial(seedTime);
+        vmpc.addSeedMaterial(new SecureRandom().generateSeed(size));
         vmpc.nextBytes(seed);
         return seed;
     }

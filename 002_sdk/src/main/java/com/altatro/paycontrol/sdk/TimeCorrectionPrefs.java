@@ -61,8 +61,10 @@ class TimeCorrectionPrefs implements SharedPreferences.OnSharedPreferenceChangeL
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		if ("timeCorrectionMinutes".equals(key)) minutesCorrectionCache = null;
-		if ("timeCorrectionSeconds".equals(key)) secondsCorrectionCache = null;
+		synchronized (lock) {
+			if ("timeCorrectionMinutes".equals(key)) minutesCorrectionCache = null;
+			if ("timeCorrectionSeconds".equals(key)) secondsCorrectionCache = null;
+		}
 	}
 
 	private Integer minutesCorrectionCache;

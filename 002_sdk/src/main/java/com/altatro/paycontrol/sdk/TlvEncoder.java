@@ -33,10 +33,9 @@ class TlvEncoder {
 	}
 
 	private static void logTlv(String tag, byte[] tlvData) {
-		// tlvData must not be null. Since wrapTlv returns null for empty data, every tag method
-		// requires non-empty input.
+		// tlvData is null when wrapTlv was given empty data, and is then logged with length 0.
 		DebugLog.infoLog("TLV", String.format("=== TLV for tag %s (%s): %s", tag,
-				tlvData.length, HexUtils.toHex(tlvData, true)));
+				tlvData == null ? 0 : tlvData.length, HexUtils.toHex(tlvData, true)));
 	}
 
 	public static byte[] transactionDataTlv(byte[] data) {

@@ -1,6 +1,7 @@
 package com.altatro.paycontrol.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DssKeyTest {
@@ -91,6 +93,20 @@ public class DssKeyTest {
         long authCounter = time / fromXml.getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
         assertEquals(HexUtils.toHexString(hmacSha256(authHalf, TlvEncoder.buildTransactionIdRequest("T-1", authCounter))),
                 fromXml.calculateAuthCodeForGetTransactionData("T-1", time));
+    }
+
+    @Test
+    public void everyByteOfTheExportPasswordCountsAndNoneIsLogged() {
+        payControl.setLogging(PayControl.PC_LOG_DEBUG | PayControl.PC_LOG_KEY_VALUES);
+        assertEquals(0, payControl.importFromQRValue(QR).store("dss key", "\u043f\u0430\u0440\u043e\u043b\u044c1"));
+        payControl.setLogging(PayControl.PC_NO_LOGGING);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("\u043f\u0430\u0440\u043e\u043b\u044c1"));
+        }
+
+        PCKey loaded = payControl.importFromStorage(listKeys()[0].getKeyID());
+        assertEquals(8, submitPassword(loaded, "\u043f\u0430\u0440\u043e\u043b\u044c2"));
+        assertEquals(0, submitPassword(loaded, "\u043f\u0430\u0440\u043e\u043b\u044c1"));
     }
 
     private KeyInfo[] listKeys() {

@@ -176,6 +176,12 @@ public class PayControlKeysTest {
     }
 
     @Test
+    public void keyQrWithALetterTypeCodeOrABadKeyLineIsRefused() {
+        assertNull(payControl.importFromQRValue(keyQr("abc", RAW_KEY, "31.12.2099")));
+        assertNull(payControl.importFromQRValue(keyQr("201", "not a hex key", "31.12.2099")));
+    }
+
+    @Test
     public void halfKeyQrIsCombinedWithItsPassword() {
         String half = HexUtils.toHexString(CryptoUtils.encryptWithPassword("half-pass", "USER".getBytes(), HexUtils.fromHex(RAW_KEY)));
         PCKey key = payControl.importFromQRValue(keyQr("202", half, "31.12.2099"));
@@ -361,16 +367,19 @@ public class PayControlKeysTest {
         payControl.setLogging(PayControl.PC_LOG_DEBUG);
         importFullKey().generateKeyPair();
         assertFalse(ShadowLog.getLogsForTag("PCKey").isEmpty());
-        assertFalse(loggedPrivateKey());
+        assertFalse(logged("private key is"));
+        String half = HexUtils.toHexString(CryptoUtils.encryptWithPassword("half-pass", "USER".getBytes(), HexUtils.fromHex(RAW_KEY)));
+        assertEquals(0, payControl.importFromQRValue(keyQr("202", half, "31.12.2099")).combineKey("half-pass"));
+        assertFalse(logged(half));
 
         payControl.setLogging(PayControl.PC_LOG_DEBUG | PayControl.PC_LOG_KEY_VALUES);
         importFullKey().generateKeyPair();
-        assertTrue(loggedPrivateKey());
+        assertTrue(logged("private key is"));
     }
 
-    private static boolean loggedPrivateKey() {
+    private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PCKey")) {
-            if (item.msg.contains("private key is")) {
+            if (item.msg.contains(text)) {
                 return true;
             }
         }
@@ -442,5 +451,19 @@ public class PayControlKeysTest {
         payControl.exportKey(key.getKeyId(), exported);
         assertEquals(26, exported.error);
         assertNull(exported.code);
+    }
+
+    @Test
+    public void keyStoredWithoutChecksumsIsUnlockedAgainAndAgain() throws Exception {
+        PCKey key = storedKey("Main");
+        SharedPreferences preferences = context.getSharedPreferences("com.altatro.paycontrol.sdk", Context.MODE_PRIVATE);
+        JSONArray keys = new JSONArray(preferences.getString("PayControlKeysList", "[]"));
+        keys.getJSONObject(0).remove("key_checksum_key_value");
+        keys.getJSONObject(0).remove("key_checksum_private_key");
+        preferences.edit().putString("PayControlKeysList", keys.toString()).commit();
+
+        PCKey loaded = payControl.importFromStorage(key.getKeyId());
+        assertEquals(0, submit(loaded, PASSWORD).error);
+        assertEquals(0, submit(loaded, PASSWORD).error);
     }
 }

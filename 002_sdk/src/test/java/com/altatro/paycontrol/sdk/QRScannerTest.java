@@ -3,6 +3,7 @@ package com.altatro.paycontrol.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,9 +123,15 @@ public class QRScannerTest {
         assertEquals(View.VISIBLE, errorIcon.getVisibility());
         assertFalse(scanner.isFinishing());
 
+        camera.invokePreviewCallback(nv21Frame(OTHER_QR.replace("305", "abc")));
+        for (int i = 0; i < 400 && scanEvents.size() < 2; i++) {
+            idleAfter(25);
+        }
+        assertEquals(Arrays.asList("wrong", "wrong"), scanEvents);
+
         camera.invokePreviewCallback(nv21Frame(KEY_QR));
         waitUntilFinishing(scanner);
-        assertEquals(Arrays.asList("wrong", "success " + KEY_QR + " true"), scanEvents);
+        assertEquals(Arrays.asList("wrong", "wrong", "success " + KEY_QR + " true"), scanEvents);
     }
 
     @Test
@@ -154,6 +161,9 @@ public class QRScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        scanner.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(null, camera(scanner));
+        assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         ShadowCamera camera = shadowOf(camera(scanner));

@@ -1,6 +1,7 @@
 package com.altatro.paycontrol.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import com.altatro.paycontrol.stubs.AndroidKeyStoreProvider;
 import com.altatro.paycontrol.stubs.InteractionServer;
 
 import java.net.ServerSocket;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,10 +69,20 @@ public class TimeSyncTest {
         server = InteractionServer.start(0, 0);
         server.setClockSkewSeconds(300);
         System.setProperty(TIME_URL, server.getTimeUrl());
+        SSLContext processDefault = SSLContext.getDefault();
 
         assertEquals(Controller.TimeSyncResult.TIME_CORRECTED, syncOnStart(RuntimeEnvironment.getApplication()));
         long ahead = PayControlHelper.timeSyncClient.getCorrectedTimeSeconds() - System.currentTimeMillis() / 1000;
         assertTrue("ahead by " + ahead, Math.abs(ahead - 300) <= 2);
+        assertSame(processDefault, SSLContext.getDefault());
+    }
+
+    @Test
+    public void refusesATimeServerWhoseCertificateNamesAnotherHost() throws Exception {
+        server = InteractionServer.start(0, 0);
+        System.setProperty(TIME_URL, server.getTimeUrl().replace("127.0.0.1", "localhost"));
+
+        assertEquals(Controller.TimeSyncResult.ERROR_CONNECTIVITY_ISSUE, syncOnStart(RuntimeEnvironment.getApplication()));
     }
 
     @Test

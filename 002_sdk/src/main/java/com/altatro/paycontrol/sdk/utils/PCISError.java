@@ -218,7 +218,7 @@ public class PCISError implements Serializable {
         INVALID_KDF(263),//kdfFunc parameter error
         PIN_LENGTH_IS_WRONG(264),//PIN Length is invalid
         PUSH_ID_IS_NULL(265),//DEVICE: Push id is null
-        PUSH_NOT_FOUND(265),//PUSH: Device id not found
+        PUSH_NOT_FOUND(266),//PUSH: Device id not found
         TRANSACTION_STATUS_INVALID(267),//Invalid transaction status
         AUTH_CODE_IS_NULL(268),//Authentication code is null
         STATUS_LIST_IS_INCORRECT(269), //Status list is incorrect
