@@ -338,8 +338,8 @@ class DataProvider {
     }
 
     /**
-     * A missing list reads as "[]". If an entry fails to parse, the keys before it are returned
-     * and the rest are left out.
+     * A missing list reads as "[]". An entry that fails to parse is skipped; the keys after it are
+     * still returned.
      */
     private List<PCKey> getPCKeys(boolean isDecrypt) {
         List<PCKey> result = new ArrayList<>();
@@ -350,7 +350,13 @@ class DataProvider {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                result.add(PCKey.parse(array.getJSONObject(i), isDecrypt));
+                try {
+                    PCKey key = PCKey.parse(array.getJSONObject(i), isDecrypt);
+                    if (key != null)
+                        result.add(key);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,8 +366,8 @@ class DataProvider {
     }
 
     /**
-     * If an entry fails to parse, the array keeps its full length, and that slot and every later
-     * one stay null.
+     * An entry that fails to parse is skipped, so the array holds only the parsed keys and no null
+     * slots.
      */
     protected KeyInfo[] getAllKeys() {
         KeyInfo[] result = new KeyInfo[]{};
@@ -371,10 +377,14 @@ class DataProvider {
 
         try {
             JSONArray array = new JSONArray(json);
-            result = new KeyInfo[array.length()];
+            List<KeyInfo> keys = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                result[i] = KeyInfo.parse(array.getJSONObject(i));
+                try {
+                    keys.add(KeyInfo.parse(array.getJSONObject(i)));
+                } catch (Exception e) {
+                }
             }
+            result = keys.toArray(result);
         } catch (Exception e) {
         }
 

@@ -386,7 +386,7 @@ import org.json.JSONObject;
                 // exception, such as a security exception, leaves the result as "".
                 if(Build.VERSION.SDK_INT>=26){
                     id=telephonyManager.getImei();
-                    if(id==null){telephonyManager.getMeid();}
+                    if(id==null){id=telephonyManager.getMeid();}
                 }else id=telephonyManager.getDeviceId();
             }catch(Exception ignored){}
         }
@@ -395,7 +395,8 @@ import org.json.JSONObject;
     @SuppressLint({"MissingPermission","HardwareIds"})
     private String getImsi(){
         String imsi=null;
-        if(telephonyManager!=null)imsi=telephonyManager.getSubscriberId();
+        try{if(telephonyManager!=null)imsi=telephonyManager.getSubscriberId();
+        }catch(SecurityException ignored){}
         return trimString(imsi);
     }
     private String getNetworkCountryIso(){
@@ -443,7 +444,8 @@ import org.json.JSONObject;
     @SuppressLint({"MissingPermission","HardwareIds"})
     private String getSimSerialNumber(){
         String snn=null;
-        if(telephonyManager!=null)snn=telephonyManager.getSimSerialNumber();
+        try{if(telephonyManager!=null)snn=telephonyManager.getSimSerialNumber();
+        }catch(SecurityException ignored){}
         return trimString(snn);
     }
     private String getPhoneType(){

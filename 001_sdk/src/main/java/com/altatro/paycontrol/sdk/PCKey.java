@@ -556,16 +556,14 @@ public abstract class PCKey implements Serializable {
         if (qr.length < 6 || qr.length > 9)
             return 1;
 
-        // The first line is not trimmed, so it must be exactly three characters. A non-numeric
-        // value makes Integer.valueOf throw NumberFormatException.
-        if (qr[0].length() == 3) {
+        // The first line is not trimmed, so it must be exactly three digits.
+        if (qr[0].matches("\\d{3}")) {
             if (Integer.valueOf(qr[0]).compareTo(Integer.valueOf(u.a)) == 0) {
                 isCompleted = 0;
                 parseQR(qr);
-                // Line 4 holds the key material. In the u.a format it is imported directly; in the
-                // u.b_2 format it is kept encrypted.
-                importRawKeys(b.b(qr[4].trim().toUpperCase()));
-                return 0;
+                // Line 4 holds the key material. In the u.a format it is imported directly, and a
+                // failed import returns its code; in the u.b_2 format it is kept encrypted.
+                return importRawKeys(b.b(qr[4].trim().toUpperCase()));
             } else if (Integer.valueOf(qr[0]).compareTo(Integer.valueOf(u.b_2)) == 0) {
                 isCompleted = 20;
                 parseQR(qr);

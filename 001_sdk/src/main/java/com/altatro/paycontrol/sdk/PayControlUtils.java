@@ -49,12 +49,12 @@ class PayControlUtils {
             valueArray[i] = valueArray[i].replaceAll("\\r", ""); // remove \r from line ends
         }
 
-        if ((valueArray.length > 0) && (valueArray[0].length() == 3) &&
+        if ((valueArray.length > 0) && valueArray[0].matches("\\d{3}") &&
                 Integer.valueOf(valueArray[0]).compareTo(QR_TYPE_TRANSACTIONS) == 0) {
 
             pcQRScanResultCallback.successFromQR(qrString, false);
 
-        } else if ((valueArray.length >= 6) && (valueArray.length <= 9) && (valueArray[0].length() == 3)) {
+        } else if ((valueArray.length >= 6) && (valueArray.length <= 9) && valueArray[0].matches("\\d{3}")) {
 
             if (Integer.valueOf(valueArray[0]).compareTo(QR_TYPE_FULL_KEYVALUE) == 0 || Integer.valueOf(valueArray[0]).compareTo(QR_TYPE_HALF_KEYVALUE) == 0) {
 
@@ -102,7 +102,7 @@ class PayControlUtils {
     protected static File encodeBase64ToPdf(Context context, String inputBase64String) {
 
         byte[] pdfAsBytes = Base64.decode(inputBase64String, Base64.DEFAULT);
-        FileOutputStream os;
+        FileOutputStream os = null;
 
         File imgConv = null;
         try {
@@ -110,10 +110,16 @@ class PayControlUtils {
             os = new FileOutputStream(imgConv, false);
             os.write(pdfAsBytes);
             os.flush();
-            os.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            imgConv = null;
+        } finally {
+            try {
+                if (os != null) os.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return imgConv;

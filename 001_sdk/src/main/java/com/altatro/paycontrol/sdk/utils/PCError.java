@@ -165,6 +165,6 @@ public class PCError implements Serializable
      */
     protected static boolean isRussia() {
         String cl = Locale.getDefault().getLanguage();
-        return (cl.equalsIgnoreCase("ru") || cl.equalsIgnoreCase("be") || cl.equalsIgnoreCase("ua"));
+        return (cl.equalsIgnoreCase("ru") || cl.equalsIgnoreCase("be") || cl.equalsIgnoreCase("uk"));
     }
 }
