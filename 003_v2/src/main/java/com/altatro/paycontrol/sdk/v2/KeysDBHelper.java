@@ -30,7 +30,8 @@ class KeysDBHelper {
 
     protected Cursor getAllKeys() {
         SQLiteDatabase db = openHelper.getReadableDatabase();
-        Cursor cursor = db.query(KEYS_TABLE_NAME, columnsToShow,null,null,null,null, DATE);
+        // Dates are stored day-first (dd.MM.yyyy), so the order key puts the year and month first.
+        Cursor cursor = db.query(KEYS_TABLE_NAME, columnsToShow,null,null,null,null, "substr(" + DATE + ",7,4) || substr(" + DATE + ",4,2) || substr(" + DATE + ",1,2)");
         return cursor;
     }
 
@@ -104,10 +105,13 @@ class KeysDBHelper {
         if(cr != null){
             if(cr.getCount() > 0){
                 cr.moveToFirst();
-                if(CipherHelper.decryptString(txt, cr.getString(cr.getColumnIndex(KEY_VALUE))) != null)
+                String value = cr.getString(cr.getColumnIndex(KEY_VALUE));
+                cr.close();
+                if(CipherHelper.decryptString(txt, value) != null)
                     return true;
                 return false;
             }
+            cr.close();
             return true;
         }
 
@@ -118,7 +122,9 @@ class KeysDBHelper {
         SQLiteDatabase db = openHelper.getReadableDatabase();
         Cursor cr = db.rawQuery("SELECT * FROM " + KEYS_TABLE_NAME +" WHERE " + KEY_NAME + "=?", new String[]{String.valueOf(keyName)});
         if(cr != null){
-            if(cr.getCount() > 0)
+            int count = cr.getCount();
+            cr.close();
+            if(count > 0)
                 return true;
         }
 
@@ -129,7 +135,9 @@ class KeysDBHelper {
         SQLiteDatabase db = openHelper.getReadableDatabase();
         Cursor cr = db.rawQuery("SELECT * FROM " + KEYS_TABLE_NAME,null);
         if(cr != null){
-            if(cr.getCount() > 0)
+            int count = cr.getCount();
+            cr.close();
+            if(count > 0)
                 return false;
         }
         return true;

@@ -239,13 +239,12 @@ public class PCKey implements Serializable
 	      lines[i] = lines[i].replaceAll("\\r", "");
 	    }
 	    
-	    // Needs exactly four lines with a three-character code on the first. Any other shape
+	    // Needs exactly four lines with a three-digit code on the first. Any other shape
 	    // returns 0.
-	    if (lines.length == 4 && lines[0].length() == 3)
+	    if (lines.length == 4 && lines[0].matches("\\d{3}"))
 	    {
 	      // Code 101 with an 80-character key is a complete key. Code 102 with a 40-character key
-	      // is one half and leaves isCompleted at 19 until combineKey runs. Integer.valueOf throws
-	      // NumberFormatException if the first line is not numeric.
+	      // is one half and leaves isCompleted at 19 until combineKey runs.
 	      if (Integer.valueOf(lines[0]).compareTo(Integer.valueOf(101)) == 0 && lines[2].length() == 80)
 	      {
 	        this.isCompleted = -1;

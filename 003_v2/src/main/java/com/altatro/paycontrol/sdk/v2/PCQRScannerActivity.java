@@ -458,9 +458,9 @@ public class PCQRScannerActivity extends Activity {
 		switch (requestCode) {
 			case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:{	
 				isPermission = false;
-				// Initialize the map with the camera permission
+				// Initialize the map with the camera permission as denied
 				Map<String, Integer> perms = new HashMap<String, Integer>();
-				perms.put(Manifest.permission.CAMERA, 0);
+				perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
 				int i = 0;
 				for (String perm : permissions) {
 					// grantResults is read in parallel with permissions, one entry per requested

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 public class PayControl implements Serializable, SyncNowController.Presenter {
@@ -109,7 +110,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		SharedPreferences preferences = context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE);
 		if(preferences.getBoolean(APP_PAUSED, true)){
 			try{
-				Set<String> collectionKeys = getKeys().keySet();
+				Set<String> collectionKeys = new HashSet<String>(getKeys().keySet());
 				for(String key: collectionKeys){
 					SaveKey saveKey = getKeys().get(key);
 					if(saveKey != null){
@@ -142,9 +143,9 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		for(int i = 0; i < codeAr.length; i++){
 			   codeAr[i] = codeAr[i].replaceAll("\\r", "");
 			}
-		if(codeAr.length > 0 && codeAr[0].length() == 3 && Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) == 0){
+		if(codeAr.length > 0 && codeAr[0].matches("\\d{3}") && Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) == 0){
 			pcProcessQRScanResultCallback.success(code, false);
-		}else if(codeAr.length == 4 && codeAr[0].length() == 3){
+		}else if(codeAr.length == 4 && codeAr[0].matches("\\d{3}")){
 			if(Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(101)) == 0 && codeAr[2].length() == 80){
 				pcProcessQRScanResultCallback.success(code, true);
 			}else if(Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(102)) == 0 && codeAr[2].length() == 40){
@@ -161,8 +162,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		PCKey res = null;
 		if(dbHelper != null){
 			Cursor cur = dbHelper.getSelectedKey(id, isNeedKeyValue);
-			if(cur != null){
-				cur.moveToFirst();
+			if(cur != null && cur.moveToFirst()){
 				res = new PCKey(this);
 				res.setExpirationDate(cur.getString(cur.getColumnIndex("date")));
 				res.setUserId(cur.getString(cur.getColumnIndex("user_id")));
@@ -170,6 +170,9 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 				if(isNeedKeyValue){
 					res.setKeyValue(cur.getString(cur.getColumnIndex("key_value")));
 				}
+			}
+			if(cur != null){
+				cur.close();
 			}
 		}
 		return res;
@@ -196,7 +199,13 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 	}
 	
 	public int getKeysCount(){
-		return isEmpty() ? 0 : getAllKeys().getCount();
+		if(isEmpty()){
+			return 0;
+		}
+		Cursor cur = getAllKeys();
+		int count = cur.getCount();
+		cur.close();
+		return count;
 	}
 	
 	public void scanQR(String message, String localizationMsgs, Activity activity){
@@ -240,6 +249,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 					cur.moveToNext();
 				}
 			}
+			cur.close();
 			pcListKeysCallback.success(arrKeys);
 		}else{
 			pcListKeysCallback.error(new PCError(1));
@@ -302,7 +312,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		   codeAr[i] = codeAr[i].replaceAll("\\r", "");
 		}
 		
-		if((codeAr.length > 0 && (codeAr[0].length() != 3 || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
+		if((codeAr.length > 0 && (!codeAr[0].matches("\\d{3}") || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
 			code = "103" + delim + " " + delim + code;
 			codeAr = code.split("\\n");
 			for(int i = 0; i < codeAr.length; i++){
@@ -341,7 +351,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		   codeAr[i] = codeAr[i].replaceAll("\\r", "");
 		}
 		
-		if((codeAr.length > 0 && (codeAr[0].length() != 3 || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
+		if((codeAr.length > 0 && (!codeAr[0].matches("\\d{3}") || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
 			code = "103" + delim + " " + delim + code;
 			codeAr = code.split("\\n");
 			for(int i = 0; i < codeAr.length; i++){
@@ -468,7 +478,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			code = code.substring(0, code.lastIndexOf(delim));
 		}
 		
-		if((codeAr.length > 0 && (codeAr[0].length() != 3 || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
+		if((codeAr.length > 0 && (!codeAr[0].matches("\\d{3}") || Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(103)) != 0)) || codeAr.length == 0){
 			code = "103" + delim + " " + delim + code;
 		}
 		int res = processData(code, 0);
