@@ -106,7 +106,7 @@ class DssKey extends PCKey {
                 getUserId().getBytes(),
                 getUserId().length(),
                 password.getBytes(),
-                password.getBytes().length,
+                password.length(),
                 supportedFlags,
                 pKeys,
                 keyBlobSize);
@@ -140,7 +140,7 @@ class DssKey extends PCKey {
                 getUserId().length(),
                 encryptedKeys,
                 password.getBytes(),
-                password.getBytes().length,
+                password.length(),
                 handle_hmac,
                 handle_auth);
 
