@@ -435,9 +435,10 @@ public final class InteractionServer {
     private static synchronized SSLContext tlsContext() throws IOException {
         if (sharedTlsContext == null) {
             String trusted = System.getProperty("javax.net.ssl.trustStore", "");
-            File store = trusted.contains("time-stand-in") ? new File(trusted) : File.createTempFile("time-stand-in", ".p12");
+            boolean madeEarlier = trusted.contains("time-stand-in");
+            File store = madeEarlier ? new File(trusted) : File.createTempFile("time-stand-in", ".p12");
             try {
-                if (!trusted.equals(store.getPath())) {
+                if (!madeEarlier) {
                     store.delete();
                     store.deleteOnExit();
                     String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
