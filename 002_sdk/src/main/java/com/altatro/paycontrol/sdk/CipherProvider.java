@@ -79,7 +79,7 @@ final class CipherProvider
     {
         // The result is ignored; the call is made for its side effect of creating the key when
         // none exists.
-        selectCipher(context).isEncrypted();
+        selectCipher(context).prepare();
     }
 
     /**
@@ -89,9 +89,9 @@ final class CipherProvider
      */
     protected static boolean deleteKey(Context context)
     {
-        // Both keystore variants delete their key in isAuthenticated and return true on success;
+        // Both keystore variants return true once their key is deleted;
         // PassThroughCipher always returns false.
-        return selectCipher(context).isAuthenticated();
+        return selectCipher(context).deleteKey();
     }
 
 }

@@ -1,13 +1,13 @@
 package com.altatro.paycontrol.sdk;
 
 /**
- * A channel that encrypts outgoing bytes and decrypts incoming ones, and reports whether it
- * encrypts and authenticates.
+ * A cipher that encrypts and decrypts bytes with a stored key, and can prepare or delete that
+ * key.
  */
 abstract class CryptoChannel
 {
 	protected abstract byte[] encrypt(byte[] bytes);
 	protected abstract byte[] decrypt(byte[] bytes);
-	protected abstract boolean isEncrypted();
-	protected abstract boolean isAuthenticated();
+	protected abstract boolean prepare();
+	protected abstract boolean deleteKey();
 }

@@ -51,7 +51,7 @@ class KeyStoreAesCipher extends CryptoChannel
 
 
     /**
-     * Nothing is set up here; the keystore, cipher and key are obtained again by isEncrypted on
+     * Nothing is set up here; the keystore, cipher and key are obtained again by prepare on
      * every encrypt and decrypt call.
      */
     protected KeyStoreAesCipher(){
@@ -71,7 +71,7 @@ class KeyStoreAesCipher extends CryptoChannel
         {
             // Any failure to open the keystore, get the cipher, find or create the key, or init
             // the cipher gives null rather than an exception.
-            if(!isEncrypted() || !prepareCipher(Cipher.ENCRYPT_MODE))
+            if(!prepare() || !prepareCipher(Cipher.ENCRYPT_MODE))
             {
                 return null;
             }
@@ -99,7 +99,7 @@ class KeyStoreAesCipher extends CryptoChannel
 
         try
         {
-            if(!isEncrypted() || !prepareCipher(Cipher.DECRYPT_MODE))
+            if(!prepare() || !prepareCipher(Cipher.DECRYPT_MODE))
             {
                 return null;
             }
@@ -121,7 +121,7 @@ class KeyStoreAesCipher extends CryptoChannel
 
 
     @Override
-    protected boolean isEncrypted()
+    protected boolean prepare()
     {
         // This runs in order and stops at the first failure, so the key is only looked up or
         // generated once the keystore is loaded and a cipher exists. It returns true when the
@@ -289,14 +289,14 @@ class KeyStoreAesCipher extends CryptoChannel
 
 
     @Override
-    protected boolean isAuthenticated()
+    protected boolean deleteKey()
     {
         if( initKeyStore())
         {
             try
             {
                 // Data encrypted with the deleted key can no longer be decrypted. The next
-                // isEncrypted call generates a new key under the same alias.
+                // prepare call generates a new key under the same alias.
                 keyStore.deleteEntry("PayControlHWKey");
                 return true;
             }

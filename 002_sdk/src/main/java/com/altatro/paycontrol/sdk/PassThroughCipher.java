@@ -20,14 +20,14 @@ class PassThroughCipher extends CryptoChannel
     }
 
     @Override
-    protected boolean isEncrypted()
+    protected boolean prepare()
     {
         // Always ready, because there is no key to create and data passes through unchanged.
         return true;
     }
 
     @Override
-    protected boolean isAuthenticated()
+    protected boolean deleteKey()
     {
         return false;
     }

@@ -80,7 +80,7 @@ class RsaKeyStoreCipher extends CryptoChannel
 
         try
         {
-            if(!isEncrypted() || !prepareCipher(Cipher.ENCRYPT_MODE))
+            if(!prepare() || !prepareCipher(Cipher.ENCRYPT_MODE))
             {
                 return null;
             }
@@ -113,7 +113,7 @@ class RsaKeyStoreCipher extends CryptoChannel
 
         try
         {
-            if(!isEncrypted() || !prepareCipher(Cipher.DECRYPT_MODE))
+            if(!prepare() || !prepareCipher(Cipher.DECRYPT_MODE))
             {
                 return null;
             }
@@ -148,7 +148,7 @@ class RsaKeyStoreCipher extends CryptoChannel
     }
 
     @Override
-    protected boolean isEncrypted()
+    protected boolean prepare()
     {
         return initKeyStore() && initCipher() && ensureKey();
     }
@@ -188,7 +188,7 @@ class RsaKeyStoreCipher extends CryptoChannel
         try
         {
             // The provider is named explicitly. If it is missing, NoSuchProviderException makes
-            // isEncrypted return false.
+            // prepare return false.
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
             return true;
         }
@@ -327,7 +327,7 @@ class RsaKeyStoreCipher extends CryptoChannel
     }
 
     @Override
-    protected boolean isAuthenticated()
+    protected boolean deleteKey()
     {
         DebugLog.infoLog(tag, "deleteInvalidKey");
         if( initKeyStore())
@@ -335,7 +335,7 @@ class RsaKeyStoreCipher extends CryptoChannel
             try
             {
                 // Data encrypted with the deleted pair can no longer be decrypted. The next
-                // isEncrypted call generates a new pair under the same alias.
+                // prepare call generates a new pair under the same alias.
                 keyStore.deleteEntry("PayControlHWKey");
                 return true;
             }
