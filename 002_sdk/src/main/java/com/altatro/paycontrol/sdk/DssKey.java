@@ -1,5 +1,7 @@
 package com.altatro.paycontrol.sdk;
 
+import com.altatro.paycontrol.sdk.utils.PCError;
+
 import java.util.Arrays;
 
 class DssKey extends PCKey {
@@ -10,12 +12,12 @@ class DssKey extends PCKey {
 
     @Override
     public int generateKeyPair() {
-        return 25;
+        return PCError.PC_ERROR_OPERATION_NOT_SUPPORTED;
     }
 
     @Override
     public int clearKeyPair() {
-        return 25;
+        return PCError.PC_ERROR_OPERATION_NOT_SUPPORTED;
     }
 
 
@@ -25,28 +27,26 @@ class DssKey extends PCKey {
     }
 
     @Override
-    protected String generateHMAC(long handle, byte[] data, int hash_size) {
+    protected String generateHMAC(long handle, byte[] data, int codeLength) {
 
         if (handle == 0) {
             return null;
         }
 
-        if (hash_size != 6 && hash_size != 7 && hash_size != 8 && hash_size != 9 && hash_size != 10 && hash_size != 64 && hash_size != 0) {
+        if (codeLength != 6 && codeLength != 7 && codeLength != 8 && codeLength != 9 && codeLength != 10 && codeLength != 64 && codeLength != 0) {
             return null;
         }
 
-        int truncationSize = DynamicTruncator.getTruncationLength(hash_size, false);
-        byte[] hashValue = new byte[hash_size == 0 ? 32 : truncationSize];
+        int truncationSize = DynamicTruncator.getTruncationLength(codeLength, false);
+        byte[] hashValue = new byte[codeLength == 0 ? 32 : truncationSize];
         Arrays.fill(hashValue, (byte) 0);
         int dataSize = data.length;
-
-        byte[] dataToProcess = data;
 
         DebugLog.infoLog("PCKey", "=== dss: TLV data: " + HexUtils.toHexString(data));
 
         DebugLog.infoLog("PCKey", "=== dss: handle = " + HandleRegistry.getHandleValue(handle));
 
-        int result = DssMobileLibraryWrapper.generateHMAC(HandleRegistry.getHandleValue(handle), dataToProcess, dataSize, hash_size, hashValue);
+        int result = DssMobileLibraryWrapper.generateHMAC(HandleRegistry.getHandleValue(handle), data, dataSize, codeLength, hashValue);
 
         if (result != 0) {
             DebugLog.infoLog("PCKey", "=== dss: Error in generateHMAC");
@@ -55,7 +55,7 @@ class DssKey extends PCKey {
 
         return hashValue.length == 32
                 ? HexUtils.toHexString(hashValue)
-                : DynamicTruncator.truncate(CommonUtils.reverseBytes(hashValue), hash_size, false);
+                : DynamicTruncator.truncate(CommonUtils.reverseBytes(hashValue), codeLength, false);
     }
 
     @Override
@@ -76,10 +76,10 @@ class DssKey extends PCKey {
 
         if (result != 0) return result;
 
-        setHandle_hmac(calculateHandle((byte) 1));
+        setHandle_hmac(calculateHandle(KEY_TYPE_HMAC));
         HandleRegistry.putHandleValue(getHandle_hmac(), handle_hmac[0]);
 
-        setHandle_auth(calculateHandle((byte) 2));
+        setHandle_auth(calculateHandle(KEY_TYPE_AUTH));
         HandleRegistry.putHandleValue(getHandle_auth(), handle_auth[0]);
 
         return result;
@@ -97,7 +97,7 @@ class DssKey extends PCKey {
 
         int supportedFlags = 0x80098004;
 
-        byte[] pKeys = new byte[160];
+        byte[] keyBlob = new byte[160];
 
         int[] keyBlobSize = new int[1];
 
@@ -108,7 +108,7 @@ class DssKey extends PCKey {
                 password.getBytes(),
                 password.length(),
                 supportedFlags,
-                pKeys,
+                keyBlob,
                 keyBlobSize);
 
         if (result != 0) {
@@ -116,16 +116,16 @@ class DssKey extends PCKey {
             return result;
         }
 
-        setEncryptedKeyValue(pKeys);
+        setEncryptedKeyValue(keyBlob);
 
-        DebugLog.infoLog("PCKey", "=== dss:exportKeys keys = " + HexUtils.toHexString(pKeys));
+        DebugLog.infoLog("PCKey", "=== dss:exportKeys keys = " + HexUtils.toHexString(keyBlob));
 
         return result;
     }
 
     @Override
     protected int exportECDSAKey(String password) {
-        return 25;
+        return PCError.PC_ERROR_OPERATION_NOT_SUPPORTED;
     }
 
     @Override
@@ -146,23 +146,23 @@ class DssKey extends PCKey {
 
         if (result != 0) {
             DebugLog.errorLog("PCKey", "=== dss:Error in importEncryptedKeys");
-            return 8;
+            return PCError.PC_ERROR_KEY_PASS_INCORRECT;
         }
 
-        setHandle_hmac(calculateHandle((byte) 1));
+        setHandle_hmac(calculateHandle(KEY_TYPE_HMAC));
         HandleRegistry.putHandleValue(getHandle_hmac(), handle_hmac[0]);
 
-        setHandle_auth(calculateHandle((byte) 2));
+        setHandle_auth(calculateHandle(KEY_TYPE_AUTH));
         HandleRegistry.putHandleValue(getHandle_auth(), handle_auth[0]);
 
         DebugLog.infoLog("PCKey", "=== dss:handle_hmac = " + handle_hmac[0]);
 
-        return result != 0 ? 8 : 0;
+        return result != 0 ? PCError.PC_ERROR_KEY_PASS_INCORRECT : 0;
     }
 
     @Override
     protected int importEncryptedECDSAKey(byte[] encryptedKeys, String password) {
-        return 25;
+        return PCError.PC_ERROR_OPERATION_NOT_SUPPORTED;
     }
 
     @Override

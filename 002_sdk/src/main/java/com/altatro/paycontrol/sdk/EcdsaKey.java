@@ -15,6 +15,8 @@ import java.util.Arrays;
 
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
+import com.altatro.paycontrol.sdk.utils.PCError;
+
 class EcdsaKey extends PCKey {
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -52,12 +54,12 @@ class EcdsaKey extends PCKey {
             if (!bool_result)
             {
                 DebugLog.errorLog("PCKey", "signCheck failed, verify result is negative");
-                return 10;
+                return PCError.PC_ERROR_GENERAL;
             }
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.errorLog("PCKey", "Exception catched while signCheck");
-            return 10;
+            return PCError.PC_ERROR_GENERAL;
         }
 
         return 0;
@@ -71,11 +73,11 @@ class EcdsaKey extends PCKey {
             KeyPairGenerator ecGen = null;
             if (getPublicKey() != null && getEncryptedPrivateKey() != null) {
                 DebugLog.errorLog("PayControl-SDK", "    keypair exists, return with error");
-                return 24;
+                return PCError.PC_ERROR_KEYPAIR_EXISTS;
             }
             if (isCompleted() != 0) {
                 DebugLog.errorLog("PayControl-SDK", "    key not completed, return with error");
-                return 20;
+                return PCError.PC_ERROR_KEY_NOT_COMPLETED;
             }
             if (!hasValidHandle()) {
                 DebugLog.errorLog("PayControl-SDK", "    handle not valid, return with error");
@@ -93,23 +95,23 @@ class EcdsaKey extends PCKey {
             PublicKey publicKey = keyPair.getPublic();
             PrivateKey privateKey = keyPair.getPrivate();
             DebugLog.infoLog("PCKey", String.format("   public key is %s", HexUtils.toHexString(publicKey.getEncoded())));
-            PKCS8EncodedKeySpec d = new PKCS8EncodedKeySpec(privateKey.getEncoded());
+            PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
             if (DebugLog.debugEnabled)
-                DebugLog.infoLog("PCKey", String.format("   private key is %s", HexUtils.toHexString(d.getEncoded())));
-            int sig_check_result = checkSignature(d.getEncoded(), publicKey.getEncoded());
+                DebugLog.infoLog("PCKey", String.format("   private key is %s", HexUtils.toHexString(privateKeySpec.getEncoded())));
+            int sig_check_result = checkSignature(privateKeySpec.getEncoded(), publicKey.getEncoded());
             if (0 != sig_check_result) {
                 DebugLog.errorLog("PCKey", "signCheck failed. generateKeyPair() canceled");
                 return 25;
             }
             setPublicKey(publicKey.getEncoded());
-            setHandle_ecdsa(calculateHandle((byte) 3));
-            HandleRegistry.putHandleBytes(getHandle_ecdsa(), d.getEncoded());
+            setHandle_ecdsa(calculateHandle(KEY_TYPE_ECDSA_PRIVATE));
+            HandleRegistry.putHandleBytes(getHandle_ecdsa(), privateKeySpec.getEncoded());
             DebugLog.infoLog("PCKey", "   handles calculation done");
             DebugLog.infoLog("PCKey", "   done");
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
-            return 10;
+            return PCError.PC_ERROR_GENERAL;
         }
     }
 
@@ -154,21 +156,21 @@ class EcdsaKey extends PCKey {
     }
 
     @Override
-    protected String generateHMAC(long handle, byte[] data, int hash_size) {
+    protected String generateHMAC(long handle, byte[] data, int codeLength) {
         if (handle == 0) return null;
 
-        return CryptoUtils.hmacToString(HandleRegistry.getHandleBytes(handle), data, hash_size);
+        return CryptoUtils.hmacToString(HandleRegistry.getHandleBytes(handle), data, codeLength);
     }
 
     @Override
     protected int importRawKeys(byte[] keys) {
         if (keys == null) return 1;
 
-        setHandle_hmac(calculateHandle((byte) 1));
-        HandleRegistry.putHandleBytes(getHandle_hmac(), Arrays.copyOfRange(keys, 0, (int) (keys.length / 2)));
+        setHandle_hmac(calculateHandle(KEY_TYPE_HMAC));
+        HandleRegistry.putHandleBytes(getHandle_hmac(), Arrays.copyOfRange(keys, 0, keys.length / 2));
 
-        setHandle_auth(calculateHandle((byte) 2));
-        HandleRegistry.putHandleBytes(getHandle_auth(), Arrays.copyOfRange(keys, (int) (keys.length / 2), keys.length));
+        setHandle_auth(calculateHandle(KEY_TYPE_AUTH));
+        HandleRegistry.putHandleBytes(getHandle_auth(), Arrays.copyOfRange(keys, keys.length / 2, keys.length));
 
         return 0;
     }
@@ -190,7 +192,7 @@ class EcdsaKey extends PCKey {
         DebugLog.infoLog("PCKey", "   --- exportECDSAKey");
         if (getHandle_ecdsa() == 0) {
             DebugLog.errorLog("PCKey","   handle invalid");
-            return 22;
+            return PCError.PC_ERROR_KEY_HANDLE_INVALID;
         }
         byte[] encryptedKeys = CryptoUtils.encryptWithPassword(
                 password,
@@ -209,14 +211,14 @@ class EcdsaKey extends PCKey {
                 encryptedKeys);
 
         if (decryptedKeys != null) {
-            setHandle_hmac(calculateHandle((byte) 1));
-            HandleRegistry.putHandleBytes(getHandle_hmac(), Arrays.copyOfRange(decryptedKeys, 0, (int) (decryptedKeys.length / 2)));
+            setHandle_hmac(calculateHandle(KEY_TYPE_HMAC));
+            HandleRegistry.putHandleBytes(getHandle_hmac(), Arrays.copyOfRange(decryptedKeys, 0, decryptedKeys.length / 2));
 
-            setHandle_auth(calculateHandle((byte) 2));
-            HandleRegistry.putHandleBytes(getHandle_auth(), Arrays.copyOfRange(decryptedKeys, (int) (decryptedKeys.length / 2), decryptedKeys.length));
+            setHandle_auth(calculateHandle(KEY_TYPE_AUTH));
+            HandleRegistry.putHandleBytes(getHandle_auth(), Arrays.copyOfRange(decryptedKeys, decryptedKeys.length / 2, decryptedKeys.length));
         }
 
-        return decryptedKeys == null ? 8 : 0;
+        return decryptedKeys == null ? PCError.PC_ERROR_KEY_PASS_INCORRECT : 0;
     }
 
     @Override
@@ -227,11 +229,11 @@ class EcdsaKey extends PCKey {
                 encryptedKeys);
 
         if (decryptedKeys != null) {
-            setHandle_ecdsa(calculateHandle((byte) 3));
+            setHandle_ecdsa(calculateHandle(KEY_TYPE_ECDSA_PRIVATE));
             HandleRegistry.putHandleBytes(getHandle_ecdsa(), decryptedKeys);
         }
 
-        return decryptedKeys == null ? 8 : 0;
+        return decryptedKeys == null ? PCError.PC_ERROR_KEY_PASS_INCORRECT : 0;
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class PCKey implements Serializable {
   protected static final byte KEY_TYPE_ECDSA_PRIVATE = 0x03;
   
   
-  protected abstract String generateHMAC(long handle_auth, byte[] data, int period);
+  protected abstract String generateHMAC(long handle, byte[] data, int codeLength);
   
   protected abstract String generateSignature(long handle, byte[] data);
   
@@ -61,7 +61,7 @@ public abstract class PCKey implements Serializable {
   protected abstract int importEncryptedECDSAKey(byte[] privateKey, String password);
   
   
-  protected abstract int importRawKeys(byte[] xmlValue);
+  protected abstract int importRawKeys(byte[] keys);
   
   
   protected abstract int importEncryptedKeys(byte[] keyValue, String password);
@@ -90,9 +90,9 @@ public abstract class PCKey implements Serializable {
    * that has no entry.
    */
   public PCKey() {
-    this.isCompleted = 4;
-    setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH, 3 * 60);
-    setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC, 3 * 60);
+    this.isCompleted = PCError.PC_ERROR_KEY_NOT_INITIALIZED;
+    setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH, PayControl.INTERVAL_DEFAULT);
+    setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC, PayControl.INTERVAL_DEFAULT);
   }
   
   
@@ -167,13 +167,13 @@ public abstract class PCKey implements Serializable {
    */
   public int combineKey(String password) {
     if (password == null || password.length() == 0)
-      return 5;
+      return PCError.PC_ERROR_KEY_SECOND_PART_EMPTY;
     if (DebugLog.debugEnabled)
       DebugLog.infoLog("PCKey", "combineKey: " + HexUtils.toHexString(getEncryptedKeyValue()));
     
     int result = this.importEncryptedKeys(getEncryptedKeyValue(), password);
     if (result != 0)
-      return 16;
+      return PCError.PC_ERROR_KEY_SECOND_PART_INCORRECT;
     
     this.isCompleted = 0;
     return result;
@@ -189,24 +189,24 @@ public abstract class PCKey implements Serializable {
       DebugLog.infoLog("PCKey", "submitPassword");
     }
     if (password == null || password.length() == 0){
-      callback.error(new PCError(7));
+      callback.error(new PCError(PCError.PC_ERROR_KEY_PASS_EMPTY));
       return;
     }
     
-    byte[] decrypted1 = CipherProvider.decrypt(this.getEncryptedKeyValue());
-    if (!validateCheckSum(getChecksumKeyValue(), decrypted1)) {
-      callback.error(new PCError(26));
+    byte[] decryptedKeyValue = CipherProvider.decrypt(this.getEncryptedKeyValue());
+    if (!validateCheckSum(getChecksumKeyValue(), decryptedKeyValue)) {
+      callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
       return;
     }
     
-    byte[] decrypted2 = CipherProvider.decrypt(this.getEncryptedPrivateKey());
-    if (!validateCheckSum(getChecksumPrivateKey(), decrypted2)) {
-      callback.error(new PCError(26));
+    byte[] decryptedPrivateKey = CipherProvider.decrypt(this.getEncryptedPrivateKey());
+    if (!validateCheckSum(getChecksumPrivateKey(), decryptedPrivateKey)) {
+      callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
       return;
     }
   
   
-    int result = this.importEncryptedKeys(decrypted1, password);
+    int result = this.importEncryptedKeys(decryptedKeyValue, password);
     if (result != 0) {
       callback.error(new PCError(result));
       return;
@@ -214,7 +214,7 @@ public abstract class PCKey implements Serializable {
     
     // The ECDSA key is imported only when an encrypted private key is present and non-empty.
     if (this.getEncryptedPrivateKey() != null && this.getEncryptedPrivateKey().length > 0) {
-      result = this.importEncryptedECDSAKey(decrypted2, password);
+      result = this.importEncryptedECDSAKey(decryptedPrivateKey, password);
       if (result != 0) {
         callback.error(new PCError(result));
         return;
@@ -224,8 +224,8 @@ public abstract class PCKey implements Serializable {
     // This runs only when no key-value checksum exists yet, so an existing checksum is never
     // overwritten here.
     if (getChecksumKeyValue() == null || getChecksumKeyValue().isEmpty()) {
-      checksumKeyValue = CryptoUtils.sha256Base64(decrypted1);
-      checksumPrivateKey = CryptoUtils.sha256Base64(decrypted2);
+      checksumKeyValue = CryptoUtils.sha256Base64(decryptedKeyValue);
+      checksumPrivateKey = CryptoUtils.sha256Base64(decryptedPrivateKey);
     }
     
     callback.success();
@@ -240,13 +240,13 @@ public abstract class PCKey implements Serializable {
    */
   public boolean hasValidHandle() {
     if (getHandle_hmac() == 0) {
-      long _handle_hmac = calculateHandle(KEY_TYPE_HMAC);
-      long _handle_auth = calculateHandle(KEY_TYPE_AUTH);
+      long hmacHandle = calculateHandle(KEY_TYPE_HMAC);
+      long authHandle = calculateHandle(KEY_TYPE_AUTH);
       
-      boolean result = HandleRegistry.hasHandle(_handle_hmac, this.getType()) && HandleRegistry.hasHandle(_handle_auth, this.getType());
+      boolean result = HandleRegistry.hasHandle(hmacHandle, this.getType()) && HandleRegistry.hasHandle(authHandle, this.getType());
       if (result) {
-        setHandle_hmac(_handle_hmac);
-        setHandle_auth(_handle_auth);
+        setHandle_hmac(hmacHandle);
+        setHandle_auth(authHandle);
       }
       return result;
     } else {
@@ -260,11 +260,11 @@ public abstract class PCKey implements Serializable {
   public boolean hasValidSignHandle() {
     if (getHandle_ecdsa() == 0) {
     
-      long _handle_ecdsa = calculateHandle(KEY_TYPE_ECDSA_PRIVATE);
+      long ecdsaHandle = calculateHandle(KEY_TYPE_ECDSA_PRIVATE);
       
-      boolean result = HandleRegistry.hasHandle(_handle_ecdsa, this.getType());
+      boolean result = HandleRegistry.hasHandle(ecdsaHandle, this.getType());
       if (result) {
-        setHandle_ecdsa(_handle_ecdsa);
+        setHandle_ecdsa(ecdsaHandle);
       }
       return result;
     
@@ -290,7 +290,7 @@ public abstract class PCKey implements Serializable {
     DebugLog.infoLog("PCKey", "   Key to store has been checked successfully");
   
     if (!hasValidHandle()) {
-      return 22;
+      return PCError.PC_ERROR_KEY_HANDLE_INVALID;
     }
     
     DebugLog.infoLog("PCKey", "   handle verified successfully");
@@ -311,13 +311,13 @@ public abstract class PCKey implements Serializable {
     
     int result = 0;
     if (keyName == null || keyName.length() == 0) {
-      result = 6;
+      result = PCError.PC_ERROR_KEY_NAME_EMPTY;
     } else if (!isEmpty() && PayControlHelper.keyNameExists(keyName)) {
-      result = 11;
+      result = PCError.PC_ERROR_KEY_NAME_EXISTS;
     }
     // hasValidHandle may also cache computed handles on this key as a side effect.
     if (hasValidHandle()) {
-      result = 23;
+      result = PCError.PC_ERROR_KEY_HANDLE_VALID;
     }
     if (result == 0) {
       result = PayControlHelper.insertKey(this, keyName);
@@ -335,9 +335,9 @@ public abstract class PCKey implements Serializable {
     
     int result = 0;
     if (newKeyName == null || newKeyName.length() == 0) {
-      result = 6;
+      result = PCError.PC_ERROR_KEY_NAME_EMPTY;
     } else if (!isEmpty() && PayControlHelper.keyNameExists(newKeyName)) {
-      result = 11;
+      result = PCError.PC_ERROR_KEY_NAME_EXISTS;
     }
     
     if (result == 0) {
@@ -389,12 +389,12 @@ public abstract class PCKey implements Serializable {
    * This variant needs the native handles to be loaded already and answers 22 otherwise. It
    * re-exports under the given password without checking the old one.
    */
-  public void updatePassword(String keyId, String currentPassword, final PCSimpleCallback callback) {
+  public void updatePassword(String keyId, String newPassword, final PCSimpleCallback callback) {
     setKeyId(keyId);
     if (hasValidHandle()) {
-      int result = checkKeyInfo(this.keyName, currentPassword, true);
+      int result = checkKeyInfo(this.keyName, newPassword, true);
       if (result == 0) {
-        result = PayControlHelper.exportAndUpdateKey(PCKey.this, currentPassword);
+        result = PayControlHelper.exportAndUpdateKey(this, newPassword);
         if (result == 0) {
           freeHandle();
         }
@@ -406,7 +406,7 @@ public abstract class PCKey implements Serializable {
       }
       
     } else {
-      callback.error(new PCError(22));
+      callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
       
     }
   }
@@ -420,7 +420,7 @@ public abstract class PCKey implements Serializable {
     if (intervals.containsKey(codeType)) {
       return intervals.get(codeType);
     } else {
-      return 3 * 60;
+      return PayControl.INTERVAL_DEFAULT;
     }
     
   }
@@ -521,10 +521,8 @@ public abstract class PCKey implements Serializable {
     
     try {
     
-      String value1 =  fileValue.trim().replaceAll(" ", "");
-      String value2 = value1.replaceAll("\n", "");
-      String value3 = value2.replaceAll("\r", "");
-      XmlPullParser xpp = PayControlHelper.parseXml(value3);
+      String xml = fileValue.trim().replaceAll(" ", "").replaceAll("\n", "").replaceAll("\r", "");
+      XmlPullParser xpp = PayControlHelper.parseXml(xml);
       
       // tag keeps the last start tag seen, and each TEXT event is assigned by that name.
       while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -579,9 +577,9 @@ public abstract class PCKey implements Serializable {
       return 0;
     } catch (XmlPullParserException e) {
     
-      return 15;
+      return PCError.PC_ERROR_XML_PARSE_FAILED;
     } catch (IOException e) {
-      return 15;
+      return PCError.PC_ERROR_XML_PARSE_FAILED;
     }
     
   }
@@ -596,11 +594,11 @@ public abstract class PCKey implements Serializable {
     String values[] = qrValue.split("\n");
     
     if (values.length < 6 || values.length > 9) {
-      return 1;
+      return PCError.PC_ERROR_QR_INCORRECT;
     }
     
     if (!values[0].matches("\\d{3}")) {
-      return 1;
+      return PCError.PC_ERROR_QR_INCORRECT;
     }
     
     
@@ -614,12 +612,12 @@ public abstract class PCKey implements Serializable {
     if (Integer.valueOf(values[0]).compareTo(Integer.valueOf(PayControlHelper.typeCodeSecond)) == 0) {
       // A second-type code only stores the hex key value; combineKey must decrypt it later with a
       // password.
-      isCompleted = 20;
+      isCompleted = PCError.PC_ERROR_KEY_NOT_COMPLETED;
       parseQR(values);
       setEncryptedKeyValue(HexUtils.fromHex(values[4].trim().toUpperCase()));
       return 0;
     }
-    return 1;
+    return PCError.PC_ERROR_QR_INCORRECT;
     
   }
   
@@ -650,68 +648,68 @@ public abstract class PCKey implements Serializable {
    * A stored non-zero handle is returned unchanged. Only a zero handle is recomputed from user id,
    * expiration date, type ordinal, key type and uuid, and an unknown key type starts from zero.
    */
-  protected long calculateHandle(byte _KEY_TYPE) {
-    long _handle = 0;
-    switch (_KEY_TYPE) {
+  protected long calculateHandle(byte keyType) {
+    long handle = 0;
+    switch (keyType) {
       case KEY_TYPE_AUTH:
-        _handle = getHandle_auth();
+        handle = getHandle_auth();
         break;
       case KEY_TYPE_HMAC:
-        _handle = getHandle_hmac();
+        handle = getHandle_hmac();
         break;
       case KEY_TYPE_ECDSA_PRIVATE:
-        _handle = getHandle_ecdsa();
+        handle = getHandle_ecdsa();
         break;
     }
-    if (_handle == 0) {
-      _handle = HexUtils.toHexString(HandleRegistry.sha256(getUserId() + getExpirationDate() + getType().ordinal() + _KEY_TYPE + getUUID())).hashCode();
+    if (handle == 0) {
+      handle = HexUtils.toHexString(HandleRegistry.sha256(getUserId() + getExpirationDate() + getType().ordinal() + keyType + getUUID())).hashCode();
     }
-    DebugLog.infoLog("PCKey", "=== handle + " + _handle);
-    return _handle;
+    DebugLog.infoLog("PCKey", "=== handle + " + handle);
+    return handle;
   }
   
   /**
    * The time counter is fullTime divided by the interval. For example, fullTime 1000 with interval
    * 180 gives counter 5, and it stays the same until 1080.
    */
-  protected String calculateAuthCodeForGetTransactionData(String physicalCode, long fullTime){
+  protected String calculateAuthCodeForGetTransactionData(String transactionId, long fullTime){
     return generateHMAC(getHandle_auth(), TlvEncoder.buildTransactionIdRequest(
-      physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
+      transactionId, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
   }
   
   /**
    * Confirmation and decline codes use the HMAC handle and HMAC interval; auth codes use the auth
-   * handle, the auth interval and period 0.
+   * handle, the auth interval and code length 0.
    */
-  protected String calculateConfirmationCodeForDeclineTransaction(Transaction transaction, String confirmation, String physicalCode, long fullTime, int period){
+  protected String calculateConfirmationCodeForDeclineTransaction(Transaction transaction, String fingerprint, String restrictedData, long fullTime, int codeLength){
     return generateHMAC(getHandle_hmac(), TlvEncoder.buildSignedConfirmationRequest(
-      transaction, confirmation, physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)), period);
+      transaction, fingerprint, restrictedData, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)), codeLength);
   }
   
-  protected String calculateAuthCodeForFingerPrint(String physicalCode, long fullTime){
+  protected String calculateAuthCodeForFingerPrint(String fingerprint, long fullTime){
     return generateHMAC(getHandle_auth(), TlvEncoder.buildFingerprintRequest(
-      this, physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
+      this, fingerprint, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
   }
   
-  protected String calculateAuthCodeForPublicKey(String physicalCode, long fullTime){
+  protected String calculateAuthCodeForPublicKey(String publicKeyHex, long fullTime){
     return generateHMAC(getHandle_auth(), TlvEncoder.buildPublicKeyRequest(
-      this, physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
+      this, publicKeyHex, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
   }
   
-  protected String calculateAuthCodeForGetTransactions(String physicalCode, long fullTime){
+  protected String calculateAuthCodeForGetTransactions(String statuses, long fullTime){
     return generateHMAC(getHandle_auth(), TlvEncoder.buildStatusRequest(
-      this, physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
+      this, statuses, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
   }
   
-  protected String calculateAuthCodeForRegistrationDevice(String physicalCode, long fullTime){
+  protected String calculateAuthCodeForRegistrationDevice(String deviceId, long fullTime){
     return generateHMAC(getHandle_auth(), TlvEncoder.buildDeviceRequest(
-      this, physicalCode, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
+      this, deviceId, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH)), 0);
   }
   
   
-  protected String generateConfirmationCode(Transaction transaction, String amount, long fullTime, int period){
+  protected String generateConfirmationCode(Transaction transaction, String fingerprint, long fullTime, int codeLength){
     return generateHMAC(getHandle_hmac(), TlvEncoder.buildConfirmationRequest(
-      transaction, amount, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)), period);
+      transaction, fingerprint, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)), codeLength);
   }
   
   
@@ -719,9 +717,9 @@ public abstract class PCKey implements Serializable {
    * The signature uses the ECDSA handle but the HMAC interval, so its time counter matches
    * generateConfirmationCode.
    */
-  protected String generateSignature(Transaction transaction, String amount, long fullTime){
+  protected String generateSignature(Transaction transaction, String fingerprint, long fullTime){
     return generateSignature(getHandle_ecdsa(), TlvEncoder.buildConfirmationRequest(
-      transaction, amount, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)));
+      transaction, fingerprint, fullTime / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)));
   }
   
   /**
@@ -787,17 +785,17 @@ public abstract class PCKey implements Serializable {
   private int checkKeyInfo(String keyName, String password, boolean isUpdate) {
     
     if (password == null || password.length() == 0){
-      return 7;
+      return PCError.PC_ERROR_KEY_PASS_EMPTY;
     }
     else if (password.length() < MIN_PASSWORD_LEN) {
-      return 12;
+      return PCError.PC_ERROR_KEY_PASS_LENGTH_INVALID;
     }
     
     if (keyName == null || (keyName.length() == 0 && !isUpdate))
-      return 6;
+      return PCError.PC_ERROR_KEY_NAME_EMPTY;
     
     if (!isEmpty() && PayControlHelper.keyNameExists(keyName) && !isUpdate) {
-      return 11;
+      return PCError.PC_ERROR_KEY_NAME_EXISTS;
     }
     return 0;
     
@@ -860,35 +858,35 @@ public abstract class PCKey implements Serializable {
    * partly built object is still returned.
    */
   protected JSONObject getJson() {
-    JSONObject obj = new JSONObject();
+    JSONObject json = new JSONObject();
     try {
   
   
-      obj.put("_id", getKeyId());
-      obj.put("key_name", getKeyName());
-      obj.put("key_value", HexUtils.toHexString(getEncryptedKeyValue()));
-      obj.put("user_id", getUserId());
-      obj.put("key_type_system",getType().ordinal() );
-      obj.put("key_id_system", getSystemId());
-      obj.put("key_fingerprint", isWithFingerPrint() ? 1 : 0);
-      obj.put("key_fingerprint_set", isFingerPrintSet() ? 1 : 0);
-      obj.put("key_url_online", getOnlineConfirmURL() );
-      obj.put("key_url_is", getInteractionExternalURL());
-      obj.put("date", getRawExpirationDate());
-      obj.put("encrypting_algorithm", getEncrypting_algorithm());
-      obj.put("key_devicetoken", getRegisteredPushToken());
-      obj.put("key_uuid", getUUID());
+      json.put("_id", getKeyId());
+      json.put("key_name", getKeyName());
+      json.put("key_value", HexUtils.toHexString(getEncryptedKeyValue()));
+      json.put("user_id", getUserId());
+      json.put("key_type_system",getType().ordinal() );
+      json.put("key_id_system", getSystemId());
+      json.put("key_fingerprint", isWithFingerPrint() ? 1 : 0);
+      json.put("key_fingerprint_set", isFingerPrintSet() ? 1 : 0);
+      json.put("key_url_online", getOnlineConfirmURL() );
+      json.put("key_url_is", getInteractionExternalURL());
+      json.put("date", getRawExpirationDate());
+      json.put("encrypting_algorithm", getEncrypting_algorithm());
+      json.put("key_devicetoken", getRegisteredPushToken());
+      json.put("key_uuid", getUUID());
 
-      obj.put("key_checksum_key_value", getChecksumKeyValue());
-      obj.put("key_checksum_private_key", getChecksumPrivateKey());
+      json.put("key_checksum_key_value", getChecksumKeyValue());
+      json.put("key_checksum_private_key", getChecksumPrivateKey());
 
-      obj.put("public_key",HexUtils.toHexString(getPublicKey()));
-      obj.put("private_key", HexUtils.toHexString(getEncryptedPrivateKey()));
+      json.put("public_key",HexUtils.toHexString(getPublicKey()));
+      json.put("private_key", HexUtils.toHexString(getEncryptedPrivateKey()));
 
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return obj;
+    return json;
   }
   
   

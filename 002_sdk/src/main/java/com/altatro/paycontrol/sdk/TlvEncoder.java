@@ -127,15 +127,15 @@ class TlvEncoder {
 	}
 
 	protected static byte[] buildStatusRequest(PCKey key,
-			String transactionIds, long timestamp) {
+			String statuses, long timestamp) {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(HexUtils.toHexString(userIdTlv(key.getUserId().getBytes())));
-		// Each comma-separated id becomes its own status record. Ids are not trimmed, so spaces
-		// are kept.
-		String[] ids = transactionIds.split(",");
-		for (int i = 0; i < ids.length; i++) {
-			sb.append(HexUtils.toHexString(transactionStatusTlv(ids[i].getBytes() )));
+		// Each comma-separated status becomes its own status record. Statuses are not trimmed, so
+		// spaces are kept.
+		String[] statusList = statuses.split(",");
+		for (int i = 0; i < statusList.length; i++) {
+			sb.append(HexUtils.toHexString(transactionStatusTlv(statusList[i].getBytes() )));
 		}
 		sb.append(HexUtils.toHexString(timeTlv(HexUtils.longToBytes(timestamp))));
 
