@@ -9,15 +9,15 @@ class DynamicTruncator {
 	 * otherwise.
 	 */
 	protected static int getTruncationLength(int codeLength, boolean isLong) {
-		int dbc2 = 32;
+		int digitCount = 32;
 		if (isLong == true) {
-			dbc2 = 1;
+			digitCount = 1;
 		}
 		switch (codeLength) {
-			case 6: case 7: case 8: case 9: { dbc2 = 4; break; }
-			case 10: { dbc2 = 5; break; }
+			case 6: case 7: case 8: case 9: { digitCount = 4; break; }
+			case 10: { digitCount = 5; break; }
 		}
-		return dbc2;
+		return digitCount;
 	}
 	
 	private static String padLeft(String st, int n, char c) { 
@@ -28,26 +28,26 @@ class DynamicTruncator {
 	}
 
 	/**
-	 * Returns the last dbc2 decimal digits of the value of p1, padded with zeros. p1 must be
-	 * non-empty and is changed in place when its first byte is 0x4C. Example: 00 00 01 00 with
-	 * dbc2 4 gives "0256".
+	 * Returns the last digitCount decimal digits of the value of pBytes, padded with zeros. pBytes
+	 * must be non-empty and is changed in place when its first byte is 0x4C. Example: 00 00 01 00
+	 * with digitCount 4 gives "0256".
 	 */
-	protected static String truncate(byte[] p1, int dbc2, boolean isLong) {
+	protected static String truncate(byte[] pBytes, int digitCount, boolean isLong) {
 		// a leading 0x4C byte is zeroed
-		if (p1[0] == 76) {
-			p1[0] = 0;
+		if (pBytes[0] == 76) {
+			pBytes[0] = 0;
 		}
 		
-		DebugLog.infoLog("TruncateHelper", "=== P: " + HexUtils.toHexString(p1));
+		DebugLog.infoLog("TruncateHelper", "=== P: " + HexUtils.toHexString(pBytes));
 
-		String dbc2result;
+		String result;
 		if (isLong == true) {
 			// right-align P in 8 bytes
 			byte[] plong = new byte[] {0,0,0,0,0,0,0,0};
 
-			// p1 longer than 8 bytes throws here.
-			for (int idx = 0; idx < p1.length; idx++) {
-				plong[plong.length-p1.length + idx] = p1[idx];
+			// pBytes longer than 8 bytes throws here.
+			for (int idx = 0; idx < pBytes.length; idx++) {
+				plong[plong.length-pBytes.length + idx] = pBytes[idx];
 			}
 			DebugLog.infoLog("TruncateHelper", "=== Plong: " + HexUtils.toHexString(plong));
 
@@ -55,17 +55,17 @@ class DynamicTruncator {
 			long dt = ByteBuffer.wrap(plong).getLong() << 1 >>> 1;
 			DebugLog.infoLog("TruncateHelper", "=== DT: " + dt);
 
-			String p = padLeft(String.valueOf(dt), dbc2, '0');
-			dbc2result = p.substring(p.length() - dbc2);
+			String p = padLeft(String.valueOf(dt), digitCount, '0');
+			result = p.substring(p.length() - digitCount);
 		} else {
 			// This branch does not clear the sign bit, so 8 or more bytes can yield a negative
 			// number.
-			String p = padLeft(String.valueOf(parseHex(HexUtils.toHexString(p1))), dbc2, '0');
-			dbc2result = p.substring(p.length() - dbc2);
+			String p = padLeft(String.valueOf(parseHex(HexUtils.toHexString(pBytes))), digitCount, '0');
+			result = p.substring(p.length() - digitCount);
 		}
-		DebugLog.infoLog("TruncateHelper", "=== result: " + dbc2result);
+		DebugLog.infoLog("TruncateHelper", "=== result: " + result);
 		
-		return dbc2result;
+		return result;
 	}
 
 	// parses hex digits into a long, wrapping on overflow

@@ -131,8 +131,7 @@ class HandleRegistry {
             e.printStackTrace();
         }
         md.reset();
-        byte[] signature = md.digest(input.getBytes());
-        return signature;
+        return md.digest(input.getBytes());
     }
 
 }

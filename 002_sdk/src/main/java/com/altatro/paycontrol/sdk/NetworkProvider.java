@@ -145,7 +145,7 @@ class NetworkProvider {
         run(key, isEmpty(interactionUrl) ? null : confirmUrl, callback, new Step() {
             @Override
             ResponseItem call(String url) throws StepFailure {
-                long time = PayControlHelper.timeSyncClient.getCorrectedTimeSeconds();
+                long time = PayControlHelper.timeCorrection.getCorrectedTimeSeconds();
                 Transaction tx = fetchTransaction(key, interactionUrl, transactionId, time);
                 JSONObject body = new JSONObject();
                 put(body, "system_id", systemId);
@@ -167,7 +167,7 @@ class NetworkProvider {
                 if (tx.parseFromQr(transactionData) != ScanResultEnum.ERR_OK.id) {
                     throw new StepFailure(new PCISError(PCISError.PCIS_ERROR_GENERAL));
                 }
-                long time = PayControlHelper.timeSyncClient.getCorrectedTimeSeconds();
+                long time = PayControlHelper.timeCorrection.getCorrectedTimeSeconds();
                 JSONObject body = keyBody(key);
                 put(body, "transaction_id", tx.getTransactionId());
                 put(body, "recipient_id", recipientId);
@@ -302,7 +302,7 @@ class NetworkProvider {
             throw new StepFailure(new PCISError(PCISError.PCIS_ERROR_NO_CONNECTION));
         }
         DebugLog.infoLog(TAG, "Answer " + status + " " + answer);
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             return answer;
         }
         if (status >= 500) {

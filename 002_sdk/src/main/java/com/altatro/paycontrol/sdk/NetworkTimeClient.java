@@ -23,24 +23,23 @@ class NetworkTimeClient {
 
     private static final String TAG = NetworkTimeClient.class.getSimpleName();
 
-    private SSLContext createTrustAllContext() {
-        SSLContext trustAllContext = null;
+    private SSLContext createPlatformTrustContext() {
+        SSLContext sslContext = null;
         try {
-            trustAllContext = SSLContext.getInstance("TLS");
-            trustAllContext.init(new KeyManager[0], new TrustManager[] {
-                    new TrustAllManager()
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(new KeyManager[0], new TrustManager[] {
+                    new PlatformTrustManager()
             }, new SecureRandom());
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
-        return trustAllContext;
+        return sslContext;
     }
 
     private HttpsURLConnection openTrustedConnection(String url) throws IOException {
-        SSLContext context = createTrustAllContext();
-        URL obj = new URL(url);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        SSLContext context = createPlatformTrustContext();
+        HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
         if (context != null) con.setSSLSocketFactory(context.getSocketFactory());
         con.setHostnameVerifier(new HostnameVerifier() {
             @Override
@@ -56,11 +55,11 @@ class NetworkTimeClient {
     }
 
     // Checks certificate chains with the platform's default trust manager
-    private static class TrustAllManager implements X509TrustManager {
+    private static class PlatformTrustManager implements X509TrustManager {
 
         private final X509TrustManager platform;
 
-        TrustAllManager() throws GeneralSecurityException {
+        PlatformTrustManager() throws GeneralSecurityException {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             platform = (X509TrustManager) factory.getTrustManagers()[0];
@@ -72,15 +71,15 @@ class NetworkTimeClient {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            platform.checkClientTrusted(arg0, arg1);
+            platform.checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            platform.checkServerTrusted(arg0, arg1);
+            platform.checkServerTrusted(chain, authType);
         }
 
     }

@@ -71,17 +71,17 @@ public class PayControl {
         this.isFinish = false;
         this.context = context;
         // Each new PayControl replaces the shared instance returned by getInstance().
-        this.instance = this;
+        instance = this;
         // The pause flag starts as true, so pause() and resume() treat lifecycle events as real
         // until a scan is started.
-        this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", 0).edit().putBoolean(APP_PAUSED, true).apply();
+        this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE).edit().putBoolean(APP_PAUSED, true).apply();
         this.dataProvider = new KeyRepository(context);
         CipherProvider.ensureAvailable(context);
         this.dataProvider.migrateKeys();
         // Later calls read the corrected time through this static field, so a PayControl must be
         // constructed before any code, signature or network call.
-        PayControlHelper.timeSyncClient = new TimeCorrectionPrefs(context);
-        mController = new Controller(PayControlHelper.timeSyncClient, new NetworkTimeClient());
+        PayControlHelper.timeCorrection = new TimeCorrectionPrefs(context);
+        mController = new Controller(PayControlHelper.timeCorrection, new NetworkTimeClient());
         mController.setListener(PayControlHelper.timeSyncListener);
     }
 
@@ -137,7 +137,7 @@ public class PayControl {
      * Temporarly remove all expired handles
      */
     public void resume(){
-        final SharedPreferences prefs = this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE);
         // The flag is false only while the QR scanner started by scanQR is in front. Coming back
         // from it resets the flag and skips the expiry sweep, so opening the scanner does not
         // count as the app leaving the foreground.
@@ -152,7 +152,7 @@ public class PayControl {
      * Free expired handles
      */
     public void pause(){
-        final SharedPreferences prefs = this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE);
         // Handles are refreshed only on a real pause. While the flag is false the scanner is open,
         // and the handles are left alone. Keep this check in step with resume() and scanQR().
         if(prefs.getBoolean(APP_PAUSED, true)) {
@@ -220,7 +220,7 @@ public class PayControl {
         // Clearing the flag before the scanner starts tells the next pause()/resume() pair to
         // leave key handles untouched, because that pause comes from the scanner and not from the
         // user leaving the app.
-        context.getSharedPreferences("p1c2o3n4t5r6o7l8", 0).edit().putBoolean(APP_PAUSED, false).apply();
+        context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE).edit().putBoolean(APP_PAUSED, false).apply();
         Intent intent = new Intent(activity, PCQRScannerActivity.class);
         intent.putExtra("qr_title", title);
         intent.putExtra("qr_text", text);
@@ -276,11 +276,11 @@ public class PayControl {
                 } else {
                     // Any result other than RESULT_OK, including a user cancel, is reported as
                     // PCError 18. A request code other than QR_CODE_REQUEST gives 19.
-                    callback.error(new PCError(18));
+                    callback.error(new PCError(PCError.PC_ERROR_QR_SCAN_CANCELED));
                 }
                 break;
             default:
-                callback.error(new PCError(19));
+                callback.error(new PCError(PCError.PC_ERROR_OTHER_REQUESTCODE));
                 break;
         }
     }
@@ -312,13 +312,13 @@ public class PayControl {
         String keyXml = "";
         final PCKey loadedKey = PayControlHelper.loadKey(givenKeyAlias, true);
         if (loadedKey == null) {
-            callback.error(new PCError(14));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
         } else {
             byte[] encryptedKeyValue = CipherProvider.decrypt(loadedKey.getEncryptedKeyValue());
             // The checksum is checked against the decrypted bytes. A mismatch gives PCError 26 and
             // nothing is exported. The same decrypted bytes are Base64-encoded into encryptedKey.
             if(!loadedKey.validateCheckSum(loadedKey.getChecksumKeyValue(), encryptedKeyValue)){
-                callback.error(new PCError(26));
+                callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             }else {
                 keyXml = "<keyData>\n" +
                         "            <systemId>" + loadedKey.getSystemId() + "</systemId>\n" +
@@ -347,7 +347,7 @@ public class PayControl {
         if (res) {
             callback.success();
         } else {
-            callback.error(new PCError(14));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
         }
     }
 
@@ -373,7 +373,7 @@ public class PayControl {
         // fingerprint path, with no separator before the path. Changing any part or its order
         // changes every fingerprint, and new values will not match the ones already registered
         // with the server.
-        String builder = Build.BRAND +
+        String hashInput = Build.BRAND +
                 separator +
                 Build.DEVICE +
                 separator +
@@ -384,7 +384,7 @@ public class PayControl {
                 Build.HARDWARE +
                 this.dataProvider.getFingerprintPath();
 
-        fullHash = HandleRegistry.sha256(builder);
+        fullHash = HandleRegistry.sha256(hashInput);
 
         final String fullHex = HexUtils.toHexString(fullHash);
         // The fingerprint is the tail of the hex hash. With 64 hex characters and length 8,
@@ -408,7 +408,7 @@ public class PayControl {
         if (result == ScanResultEnum.ERR_OK.id) {
             callback.success(transaction);
         } else {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         }
     }
 
@@ -442,7 +442,7 @@ public class PayControl {
         // A transaction with neither text nor binary data fails with PCError 10, the same code
         // used when generation fails.
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -450,19 +450,19 @@ public class PayControl {
         //generate full confirmation code
         String fullConfirmCode = externalKey.generateConfirmationCode(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), 0);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), 0);
         // The key is asked twice: with length 0 for the full code and with codeLength for the
         // returned short code. Each call reads the corrected time on its own, so the two codes use
         // timestamps taken a moment apart. Only the full code decides between success and error.
         String decimalConfirmCode = externalKey.generateConfirmationCode(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), codeLength);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), codeLength);
 
         DebugLog.infoLog("PayControl-SDK", "==== confirm decimalConfirmCode = "+decimalConfirmCode+", fullConfirmCode = "+fullConfirmCode);
         if (fullConfirmCode != null) {
             callback.success(decimalConfirmCode, fullConfirmCode);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -483,7 +483,7 @@ public class PayControl {
         }
 
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
         // A blank userId or systemId is filled from the key. The caller's Transaction is modified
@@ -500,20 +500,20 @@ public class PayControl {
         //generate full confirmation code
         String fullConfirmCode = externalKey.generateConfirmationCode(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), 0);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), 0);
         // A non-negative code length carried by the transaction overrides the argument, and a
         // negative one means unset. For example, tx length -1 with codeLength 6 gives 6, while tx
         // length 4 gives 4.
         String decimalConfirmCode = externalKey.generateConfirmationCode(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds()
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds()
                 , tx.getConfirmationCodeLength() < 0 ? codeLength : tx.getConfirmationCodeLength());
 
         DebugLog.infoLog("PayControl-SDK", "==== confirm decimalConfirmCode = "+decimalConfirmCode+", fullConfirmCode = "+fullConfirmCode);
         if (fullConfirmCode != null) {
             callback.success(decimalConfirmCode, fullConfirmCode);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -543,7 +543,7 @@ public class PayControl {
         tx.setSystemId(externalKey.getSystemId());
 
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -551,13 +551,13 @@ public class PayControl {
         //generate signature
         String sigValue = externalKey.generateSignature(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds());
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds());
 
         DebugLog.infoLog("PayControl-SDK", "==== signature = "+sigValue);
         if (sigValue != null) {
             callback.success(sigValue);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -572,14 +572,14 @@ public class PayControl {
         }
 
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
         // Only this overload checks the sign handle. The check runs before any transaction fields
         // are filled, so a failure here leaves tx unchanged.
         if(!externalKey.hasValidSignHandle()) {
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
             return;
         }
 
@@ -595,13 +595,13 @@ public class PayControl {
         //generate signature
         String sigValue = externalKey.generateSignature(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds());
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds());
 
         DebugLog.infoLog("PayControl-SDK", "==== signature = "+sigValue);
         if (sigValue != null) {
             callback.success(sigValue);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -635,7 +635,7 @@ public class PayControl {
         tx.setSystemId(externalKey.getSystemId());
 
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -644,19 +644,19 @@ public class PayControl {
         String fullDeclineCode = externalKey.calculateConfirmationCodeForDeclineTransaction(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
                 , "not authorized"
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), 0);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), 0);
         // Both calls pass the same fixed reason text. The full code is requested with length 0 and
         // the returned code with codeLength.
         String decimalDeclineCode = externalKey.calculateConfirmationCodeForDeclineTransaction(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
                 , "not authorized"
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), codeLength);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), codeLength);
 
         DebugLog.infoLog("PayControl-SDK", "==== decline decimalDeclineCode = "+decimalDeclineCode+", fullDeclineCode = "+fullDeclineCode);
         if (fullDeclineCode != null) {
             callback.success(decimalDeclineCode, fullDeclineCode);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -688,7 +688,7 @@ public class PayControl {
         }
 
         if( (tx.getTransactionText() == null) && (tx.getBinaryData() == null) ) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
 
         }
@@ -705,20 +705,20 @@ public class PayControl {
         String fullDeclineCode = externalKey.calculateConfirmationCodeForDeclineTransaction(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
                 , "not authorized"
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), 0);
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), 0);
         // As with confirmation codes, a non-negative length from the transaction takes precedence
         // over codeLength.
         String decimalDeclineCode = externalKey.calculateConfirmationCodeForDeclineTransaction(tx
                 , externalKey.isWithFingerPrint() ? getFingerPrint(FINGERPRINT_LEN_DEFAULT) : null
                 , "not authorized"
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds()
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds()
                 , tx.getConfirmationCodeLength() < 0 ? codeLength : tx.getConfirmationCodeLength());
 
         DebugLog.infoLog("PayControl-SDK", "==== decline decimalDeclineCode = "+decimalDeclineCode+", fullDeclineCode = "+fullDeclineCode);
         if (fullDeclineCode != null) {
             callback.success(decimalDeclineCode, fullDeclineCode);
         } else {    //something went wrong
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -830,9 +830,8 @@ public class PayControl {
             }
 
             if(key != null) {
-                int rv = -1;
                 // A non-zero status from the key's own parser discards the key.
-                rv = key.importFromQRValue(qr);
+                int rv = key.importFromQRValue(qr);
                 if(0 != rv) return null;
             }
         }
@@ -971,7 +970,7 @@ public class PayControl {
         // comma-separated string.
         networkProvider.getTransactionsList(key
                 , "initialized,pushSent,dataSent"
-                , PayControlHelper.timeSyncClient.getCorrectedTimeSeconds()
+                , PayControlHelper.timeCorrection.getCorrectedTimeSeconds()
                 , new ResponseCallback() {
                     @Override
                     public void onResponse(final ResponseItem response) {
@@ -999,11 +998,11 @@ public class PayControl {
         // An empty id fails with PCISError 3 before any request is made. Otherwise the returned
         // Transaction is stamped with the id that was requested.
         if ( (transactionId == null) || transactionId.isEmpty() ) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
             return;
         }
         NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.getTransactionData(key, transactionId, PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), new ResponseCallback() {
+        networkProvider.getTransactionData(key, transactionId, PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), new ResponseCallback() {
             @Override
             public void onResponse(final ResponseItem response) {
                 if (response.getStatus() == ResponseItem.ResponceEnum.RequestFail) {
@@ -1039,12 +1038,12 @@ public class PayControl {
         // The caller's value only has to be non-empty. It is then replaced with this device's
         // 8-character fingerprint, which is the value that gets registered.
         if ( (null == fingerprintValue) || fingerprintValue.isEmpty() ) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
             return;
         }
         fingerprintValue = getFingerPrint(FINGERPRINT_LEN_DEFAULT);
         NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.registerFingerprint(key, fingerprintValue, PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), new ResponseCallback() {
+        networkProvider.registerFingerprint(key, fingerprintValue, PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), new ResponseCallback() {
             @Override
             public void onResponse(final ResponseItem response) {
                 if (response.getStatus() == ResponseItem.ResponceEnum.RequestFail) {
@@ -1074,11 +1073,11 @@ public class PayControl {
             return;
         }
         if ( (null == fingerprintValue) || fingerprintValue.isEmpty() ) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
             return;
         }
         NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.registerFingerprint(key, fingerprintValue, PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), new ResponseCallback() {
+        networkProvider.registerFingerprint(key, fingerprintValue, PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), new ResponseCallback() {
             @Override
             public void onResponse(final ResponseItem response) {
                 if (response.getStatus() == ResponseItem.ResponceEnum.RequestFail) {
@@ -1105,11 +1104,11 @@ public class PayControl {
     public void doRegisterDevice(final PCKey key, String pushToken, PCISSimpleCallback callback) {
         DebugLog.infoLog("PayControl-SDK", "=== doRegisterDevice");
         if ( (pushToken == null) || pushToken.isEmpty() ) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
             return;
         }
         NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.registerDevice(key, pushToken, PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), new ResponseCallback() {
+        networkProvider.registerDevice(key, pushToken, PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), new ResponseCallback() {
             @Override
             public void onResponse(final ResponseItem response) {
                 if (response.getStatus() == ResponseItem.ResponceEnum.RequestFail) {
@@ -1138,18 +1137,18 @@ public class PayControl {
         DebugLog.infoLog("PayControl-SDK", "=== doRegisterPublicKey");
         // A key pair is generated only when the key has none yet. The flag records this, and it is
         // final so the response callback can read it.
-        final boolean didWeGenTheKeyPar = (null == key.getPublicKey());
-        if (didWeGenTheKeyPar) {
+        final boolean generatedKeyPair = (null == key.getPublicKey());
+        if (generatedKeyPair) {
             DebugLog.infoLog("PayControl-SDK", "    Generating keypair");
             int keyGenStat = key.generateKeyPair();
             DebugLog.infoLog("PayControl-SDK", String.format("    Done with result %d", keyGenStat));
             if (0 != keyGenStat) {
                 // Key generation status 25 is reported as PCISError 9. Any other non-zero status
                 // becomes PCISError 3, and no request is sent.
-                if (25 == keyGenStat) {
-                    callback.error(new PCISError(9));
+                if (PCError.PC_ERROR_OPERATION_NOT_SUPPORTED == keyGenStat) {
+                    callback.error(new PCISError(PCISError.PC_ERROR_OPERATION_NOT_SUPPORTED));
                 }else{
-                    callback.error(new PCISError(3));
+                    callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
                 }
                 return;
             }
@@ -1157,13 +1156,13 @@ public class PayControl {
 
         DebugLog.infoLog("PayControl-SDK", "    Sending request");
         NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.registerPublicKey(key, PayControlHelper.timeSyncClient.getCorrectedTimeSeconds(), new ResponseCallback() {
+        networkProvider.registerPublicKey(key, PayControlHelper.timeCorrection.getCorrectedTimeSeconds(), new ResponseCallback() {
             @Override
             public void onResponse(final ResponseItem response) {
                 if (response.getStatus() == ResponseItem.ResponceEnum.RequestFail) {
                     // Only a pair generated in this call is cleared when the server rejects it, so
                     // a failed registration never discards a key pair that existed before.
-                    if (didWeGenTheKeyPar)       // we generated new keypair here but server did not accept that
+                    if (generatedKeyPair)       // we generated new keypair here but server did not accept that
                     {
                         key.clearKeyPair();
                     }

@@ -45,7 +45,7 @@ class PayControlHelper {
      */
     protected static void handleQRScanResult(String result, PCQRScanResultCallback callback) {
         if (result == null || result.isEmpty()) {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
             return;
         }
         // Unpack received QR CODE
@@ -60,13 +60,13 @@ class PayControlHelper {
         else
             // Validating the field count and the type code
             if (fields.length < 6 || fields.length > 9 || !fields[0].matches("\\d{3}")) {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
             return;
         } else if (Integer.valueOf(fields[0]).compareTo(Integer.valueOf(typeCodeRegular)) == 0 ||
                 Integer.valueOf(fields[0]).compareTo(Integer.valueOf(typeCodeSecond)) == 0) {
             callback.successFromQR(result, true);
         } else {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         }
     }
 
@@ -130,7 +130,7 @@ class PayControlHelper {
      */
     protected static PDFView showPdf(ViewGroup container, File transactionsFile, Object... params) {
         PDFView pdfView = new PDFView(container.getContext(), null);
-        container.addView(pdfView, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(pdfView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int split = -1;
         String textHeader = null;
         int fontSize = -1;
@@ -191,15 +191,14 @@ class PayControlHelper {
      */
     protected static int saveKey(PCKey pcKey, String keyName, String password) {
         DebugLog.infoLog("PayControl-SDK", "   --- saveKey");
-        int results = 0;
+        int results = PCError.PC_ERROR_OK;
 
-        int kc = getPayControl().getKeysCount();
-        if (kc >= PayControl.KEYS_MAX_COUNT) {
-            return 13;
+        if (getPayControl().getKeysCount() >= PayControl.KEYS_MAX_COUNT) {
+            return PCError.PC_ERROR_MAX_KEYS_COUNT_EXCEEDED;
         }
         // Create new item
         pcKey.setKeyName(keyName);
-        pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
+        pcKey.setEncrypting_algorithm(PCKey.AES_ECB_SHA256);
 
         DebugLog.infoLog("PayControl-SDK", "   keyName and encrypting algorithm have been prepared");
 
@@ -229,7 +228,7 @@ class PayControlHelper {
         if (resultInsert != -1){
             pcKey.setKeyId(resultInsert + "");
         } else {
-            results = 9;
+            results = PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
         return results;
     }
@@ -238,13 +237,12 @@ class PayControlHelper {
      * Inserts the key values into the data provider
      */
     protected static int insertKey(PCKey pcKey, String keyName) {
-        int kc = getPayControl().getKeysCount();
-        if (kc == PayControl.KEYS_MAX_COUNT) {
-            return 13;
+        if (getPayControl().getKeysCount() == PayControl.KEYS_MAX_COUNT) {
+            return PCError.PC_ERROR_MAX_KEYS_COUNT_EXCEEDED;
         }
         // Create new item
         pcKey.setKeyName(keyName);
-        pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
+        pcKey.setEncrypting_algorithm(PCKey.AES_ECB_SHA256);
 
         long resultInsert = getPayControl().dataProvider.addKey(pcKey);
         pcKey.setFingerPrintSet(true);
@@ -252,10 +250,10 @@ class PayControlHelper {
         if (resultInsert != -1){
             pcKey.setKeyId(resultInsert + "");
         } else {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
 
-        return 0;
+        return PCError.PC_ERROR_OK;
     }
 
     protected static int renameKey(PCKey pcKey, String keyName){
@@ -263,9 +261,9 @@ class PayControlHelper {
 
         long resultUpdate = getPayControl().dataProvider.updateKeyInfo(pcKey);
         if(resultUpdate != -1){
-            return 0;
+            return PCError.PC_ERROR_OK;
         }else{
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
     }
 
@@ -288,31 +286,31 @@ class PayControlHelper {
 
     protected static int updateKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         } else if (getPayControl().dataProvider.updateKeyMeta(pcKey) != -1) {
-            return 0;
+            return PCError.PC_ERROR_OK;
         } else {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
     }
 
     protected static int deleteKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         } else if (getPayControl().dataProvider.updateKeyState(pcKey) != -1) {
-            return 0;
+            return PCError.PC_ERROR_OK;
         } else {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
     }
 
     protected static int invalidateKey(PCKey pcKey) {
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         } else if (getPayControl().dataProvider.updateKeyFlags(pcKey) != -1) {
-            return 0;
+            return PCError.PC_ERROR_OK;
         } else {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
     }
 
@@ -332,13 +330,13 @@ class PayControlHelper {
         pcKey.setEncryptedPrivateKey(CipherProvider.encrypt(pcKey.getEncryptedPrivateKey()));
 
         if (getPayControl().dataProvider.updateKeyValue(pcKey) != -1) {
-            return 0;
+            return PCError.PC_ERROR_OK;
         } else {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
     }
 
-    protected static TimeCorrectionPrefs timeSyncClient = null;
+    protected static TimeCorrectionPrefs timeCorrection = null;
 
     /**
      *  Callback that logs the result of the time synchronization
@@ -358,13 +356,13 @@ class PayControlHelper {
                     DebugLog.infoLog("PayControl-SDK", "onDone::CANCELLED_BY_USER");
                     break;
                 case ERROR_CONNECTIVITY_ISSUE:
-                    DebugLog.infoLog("PayControl-SDK", "onDone::ERROR_CONNECTIVITY_ISSUE::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::ERROR_CONNECTIVITY_ISSUE::" + timeCorrection.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 case TIME_CORRECTED:
-                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_CORRECTED::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_CORRECTED::" + timeCorrection.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 case TIME_ALREADY_CORRECT:
-                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_ALREADY_CORRECT::" + timeSyncClient.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                    DebugLog.infoLog("PayControl-SDK", "onDone::TIME_ALREADY_CORRECT::" + timeCorrection.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                     break;
                 default:
                     throw new IllegalArgumentException(String.valueOf(result));

@@ -72,7 +72,7 @@ public class TimeSyncTest {
         SSLContext processDefault = SSLContext.getDefault();
 
         assertEquals(Controller.TimeSyncResult.TIME_CORRECTED, syncOnStart(RuntimeEnvironment.getApplication()));
-        long ahead = PayControlHelper.timeSyncClient.getCorrectedTimeSeconds() - System.currentTimeMillis() / 1000;
+        long ahead = PayControlHelper.timeCorrection.getCorrectedTimeSeconds() - System.currentTimeMillis() / 1000;
         assertTrue("ahead by " + ahead, Math.abs(ahead - 300) <= 2);
         assertSame(processDefault, SSLContext.getDefault());
     }
@@ -96,7 +96,7 @@ public class TimeSyncTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("timeCorrectionSeconds", 42).commit();
 
         assertEquals(Controller.TimeSyncResult.ERROR_CONNECTIVITY_ISSUE, syncOnStart(context));
-        assertEquals(42, PayControlHelper.timeSyncClient.getTimeCorrectionSeconds());
+        assertEquals(42, PayControlHelper.timeCorrection.getTimeCorrectionSeconds());
     }
 
     @Test
