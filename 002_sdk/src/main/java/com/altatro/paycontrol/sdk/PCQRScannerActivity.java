@@ -54,7 +54,6 @@ import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -313,7 +312,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle state) {
         super.onCreate(state);
 
@@ -367,7 +366,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
         surfaceView.setLayoutParams(params);
-        cameraContainerLayout.addView((View) surfaceView);
+        cameraContainerLayout.addView(surfaceView);
         // Starting with no surface makes onResume wait for surfaceCreated before opening the
         // camera.
         hasSurface = false;
@@ -390,8 +389,8 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         PCQRScannerActivity.activity.startActivityForResult(intent, REQUEST_CODE_IMAGE_PICK);
     }
 
-    @TargetApi(16)
-    private boolean isPhoto(Intent data) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private boolean isEmptyPickResult(Intent data) {
         return (data == null || (
                 (data.getData() == null) && (data.getClipData() == null)
         ));
@@ -400,9 +399,9 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // isPhoto is true when nothing came back, so only a result that carries a URI or clip data
-        // is decoded.
-        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_IMAGE_PICK && !isPhoto(data)) {
+        // isEmptyPickResult is true when nothing came back, so only a result that carries a URI or
+        // clip data is decoded.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_IMAGE_PICK && !isEmptyPickResult(data)) {
             Uri selectedUri = onPictureReturnedFromGallery(data);
             if (selectedUri == null) {
                 txt_scan_info.setText(getLocalizationMsg(LocalizationMsgEnum.MSG_FILE_NOT_FOUND));
@@ -439,14 +438,13 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Uri onPictureReturnedFromGallery(final Intent returnedIntent) {
         Uri selectedImage = null;
         try {
             // Clip data wins when present, and its first item is used. Otherwise the plain data
             // URI is used. Any failure yields null, which shows the file-not-found text.
             ClipData clipData = returnedIntent.getClipData();
-            ArrayList<Uri> input = new ArrayList<>();
             if (clipData == null) {
                 selectedImage = returnedIntent.getData();
             } else {
@@ -498,9 +496,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         // The callback stays registered while a surface exists, so surfaceDestroyed can still
         // clear hasSurface. It is added again in onResume only when no surface is present.
         if (!hasSurface) {
-            SurfaceView surfaceViewTemp = surfaceView;
-            SurfaceHolder surfaceHolderTemp = surfaceViewTemp.getHolder();
-            surfaceHolderTemp.removeCallback(this);
+            surfaceView.getHolder().removeCallback(this);
         }
         super.onPause();
         DebugLog.infoLog(TAG, "== onPause");
@@ -844,7 +840,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Pixels are dp scaled by densityDpi/160 and rounded. For example, 56 dp at 320 dpi gives
         // 112 px.
-        float px = dp * (displayMetrics.densityDpi / 160f);
+        float px = dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
