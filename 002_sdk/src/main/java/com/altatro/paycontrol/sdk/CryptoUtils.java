@@ -111,13 +111,13 @@ class CryptoUtils {
             SecretKeySpec secretKey = new SecretKeySpec(kek, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] encryptedKey = cipher.doFinal(encryptedData);
+            byte[] decryptedData = cipher.doFinal(encryptedData);
 
-            if(encryptedKey == null)
+            if(decryptedData == null)
                 return result;
 
             // Calculating Hmac
-            byte[] calculatedHmac = hmacSha256(kek, encryptedKey);
+            byte[] calculatedHmac = hmacSha256(kek, decryptedData);
             if(calculatedHmac == null)
                 return result;
 
@@ -127,7 +127,7 @@ class CryptoUtils {
             if(!Arrays.equals(checkHmac, calculatedHmac))
                 return result;
 
-            result = unpad(encryptedKey);
+            result = unpad(decryptedData);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -136,27 +136,25 @@ class CryptoUtils {
     }
 
     private static byte[] deriveKeyPbkdf2(String password, byte[] salt, int iterations){
-        byte[] key;
+        byte[] passwordBytes;
         try {
-            key = password.getBytes("UTF-8");
+            passwordBytes = password.getBytes("UTF-8");
         } catch (Exception e){
-            key = password.getBytes();
+            passwordBytes = password.getBytes();
         }
         PKCS5S2ParametersGenerator pkcs5S2ParametersGenerator = new PKCS5S2ParametersGenerator(new SHA256Digest());
-        pkcs5S2ParametersGenerator.init(key, salt, iterations);
+        pkcs5S2ParametersGenerator.init(passwordBytes, salt, iterations);
         KeyParameter keyParameter = (KeyParameter) pkcs5S2ParametersGenerator.generateDerivedParameters(256);
-        byte[] res = keyParameter.getKey();
-
-        return res;
+        return keyParameter.getKey();
     }
 
-    public static String hmacToString(byte[] key, byte[] key_value, Integer digits) {
+    public static String hmacToString(byte[] key, byte[] message, Integer digits) {
         if (key == null)
             return null;
-        DebugLog.infoLog("Cipher", "=== regular: TLV data: " + HexUtils.toHexString(key_value));
+        DebugLog.infoLog("Cipher", "=== regular: TLV data: " + HexUtils.toHexString(message));
         byte[] hash = null;
         try {
-            hash = hmacSha256(key, key_value);
+            hash = hmacSha256(key, message);
             DebugLog.infoLog("Cipher", "=== regular: HMACMessage: " + HexUtils.toHex(hash, true));
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,8 +186,7 @@ class CryptoUtils {
                 HDhex[i] ^= digestMessage[i * BS + j];
             }
         }
-        String dinamycTruncatedPart = DynamicTruncator.truncate(HDhex, digits, true);
-        return dinamycTruncatedPart;
+        return DynamicTruncator.truncate(HDhex, digits, true);
     }
 
     protected static byte[] hmacSha256(byte[] key, byte[] message) {

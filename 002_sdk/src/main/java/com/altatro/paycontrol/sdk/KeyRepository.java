@@ -431,8 +431,7 @@ class KeyRepository
             for( int i = 0; i < keysJson.length(); i++)
             {
                 JSONObject keyJson = keysJson.getJSONObject(i);
-                PCKey parsed = PCKey.parse(keyJson, fullData);
-                keys.add(parsed);
+                keys.add(PCKey.parse(keyJson, fullData));
             }
         }
         catch (Exception e)
@@ -459,8 +458,7 @@ class KeyRepository
             for( int i = 0; i < keysJson.length(); i++)
             {
                 JSONObject keyJson = keysJson.getJSONObject(i);
-                KeyInfo parsed = KeyInfo.parse(keyJson);
-                keys[i] = parsed;
+                keys[i] = KeyInfo.parse(keyJson);
             }
         }
         catch (Exception e)

@@ -157,10 +157,10 @@ public class PCError implements Serializable{
 	}
 
 	protected static boolean isRussia() {
-		String cc = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		// The language is read on every call, so a change of default locale affects the next
 		// getMessage. Russian text is used for ru, be and uk, and English for every other
 		// language.
-		return cc.equalsIgnoreCase("ru") || cc.equalsIgnoreCase("be") || cc.equalsIgnoreCase("uk");
+		return language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("uk");
 	}
 }

@@ -123,13 +123,13 @@ public class PCISError implements Serializable {
 
     /**
      * Builds an error from a service response. code is the HTTP status, jsonError is the service
-     * error value (-1 gives no formatted message), and isString is the raw response body.
+     * error value (-1 gives no formatted message), and responseBody is the raw response body.
      */
-    public PCISError(int code, int jsonError, String isString) {
+    public PCISError(int code, int jsonError, String responseBody) {
         // A body containing "<html" is treated as a page rather than a service reply and is
         // replaced by a generic message. The match is case-sensitive, so "<HTML" takes the other
         // branch.
-        if (isString != null && isString.contains("<html")) {
+        if (responseBody != null && responseBody.contains("<html")) {
             // Only the fixed text is stored; the page body itself is not kept.
             setHTTPPayload(PCError.isRussia() ? "Неизвестная ошибка" : "Unknown Error");
         } else {
@@ -137,7 +137,7 @@ public class PCISError implements Serializable {
             // getMessage(int) never returns null, so this check cannot throw. When no formatted
             // message was built, the raw body is kept instead, and that body may itself be null.
             if(getHTTPPayload().isEmpty())
-                setHTTPPayload(isString);
+                setHTTPPayload(responseBody);
         }
 
         setHTTPCode(code);
