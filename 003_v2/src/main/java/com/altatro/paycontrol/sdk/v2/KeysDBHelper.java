@@ -75,12 +75,12 @@ class KeysDBHelper {
         return db.insert(KEYS_TABLE_NAME, null, cv);
     }
 
-    protected long insertKey(PCKey key, String txt) {
+    protected long insertKey(PCKey key, String password) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         long res;
         ContentValues cv = new ContentValues();
         cv.put(KEY_NAME, key.getKeyName());
-        cv.put(KEY_VALUE, key.getHashedKey(txt));
+        cv.put(KEY_VALUE, key.getHashedKey(password));
         cv.put(USER_ID, key.getUserId());
         cv.put(DATE, key.getExpirationDate());
 
@@ -89,25 +89,25 @@ class KeysDBHelper {
         return res;
     }
 
-    protected long updateKey(PCKey key, String txt){
+    protected long updateKey(PCKey key, String password){
         SQLiteDatabase db = openHelper.getWritableDatabase();
         long res;
         ContentValues cv = new ContentValues();
-        cv.put(KEY_VALUE, key.getHashedKey(txt));
+        cv.put(KEY_VALUE, key.getHashedKey(password));
 
         res = db.update(KEYS_TABLE_NAME,cv,KEY_NAME + " = ?", new String[]{key.getKeyName()} );
         db.close();
         return res;
     }
 
-    protected boolean isPassCorrect(byte[] txt, String id) {
+    protected boolean isPassCorrect(byte[] passwordHash, String id) {
         Cursor cr = getSelectedKey(id, true);
         if(cr != null){
             if(cr.getCount() > 0){
                 cr.moveToFirst();
                 String value = cr.getString(cr.getColumnIndex(KEY_VALUE));
                 cr.close();
-                if(CipherHelper.decryptString(txt, value) != null)
+                if(CipherHelper.decryptString(passwordHash, value) != null)
                     return true;
                 return false;
             }

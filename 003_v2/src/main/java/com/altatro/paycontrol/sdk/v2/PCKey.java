@@ -10,6 +10,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import com.altatro.paycontrol.sdk.v2.utils.PCError;
+
 public class PCKey implements Serializable
 {
 
@@ -31,7 +33,7 @@ public class PCKey implements Serializable
 		this.payControl = payControl;
 		// Methods return -1 on success and an error code otherwise. A new key starts with
 		// isCompleted set to 3.
-		this.isCompleted = 3;
+		this.isCompleted = PCError.PC_ERROR_KEY_NOT_INIT;
 	}
 	
 	/**
@@ -165,7 +167,7 @@ public class PCKey implements Serializable
 			return payControl.checkError().getType();
 		}
 		
-		return -1;
+		return PCError.PC_ERROR_OK;
 	}
 	
 	public int importFromXML(String exportedKey)
@@ -214,14 +216,14 @@ public class PCKey implements Serializable
 		} 
 		catch (XmlPullParserException e) 
 		{
-			return 14;
+			return PCError.PC_ERROR_XML_NOT_PARSE;
 		} 
 		catch (IOException e) 
 		{
-			return 14;
+			return PCError.PC_ERROR_XML_NOT_PARSE;
 		}
 		
-		return -1;
+		return PCError.PC_ERROR_OK;
 	}
 	
 	/**
@@ -247,7 +249,7 @@ public class PCKey implements Serializable
 	      // is one half and leaves isCompleted at 19 until combineKey runs.
 	      if (Integer.valueOf(lines[0]).compareTo(Integer.valueOf(101)) == 0 && lines[2].length() == 80)
 	      {
-	        this.isCompleted = -1;
+	        this.isCompleted = PCError.PC_ERROR_OK;
 	        this.userId = lines[1];
 	        this.keyValue = lines[2].toUpperCase();
 	        this.expirationDate = lines[3];
@@ -256,7 +258,7 @@ public class PCKey implements Serializable
 	      }
 	      else if (Integer.valueOf(lines[0]).compareTo(Integer.valueOf(102)) == 0 && lines[2].length() == 40)
 	      {
-	        this.isCompleted = 19;
+	        this.isCompleted = PCError.PC_ERROR_KEY_IS_NOT_FULL;
 	        this.userId = lines[1];
 	        this.keyValue = lines[2].toUpperCase();
 	        this.expirationDate = lines[3];
@@ -265,15 +267,15 @@ public class PCKey implements Serializable
 	      }
 	      else
 	      {
-	        return 0;
+	        return PCError.PC_ERROR_QR_INCORRECT;
 	      }
 	    }
 	    else
 	    {
-	      return 0;
+	      return PCError.PC_ERROR_QR_INCORRECT;
 	    }
 	    
-	    return -1;
+	    return PCError.PC_ERROR_OK;
 	}
 	
 	/**
@@ -296,14 +298,14 @@ public class PCKey implements Serializable
 		
 		if (keyPart == null || keyPart.length() == 0)
 		{
-			return 4;
+			return PCError.PC_ERROR_KEY_SECOND_PART_EMPTY;
 		}
 		else
 		{		
 			secondKeyPart = PCKey.getFirstPartKey(keyPart);
 			if (secondKeyPart == null)
 			{
-				return 15;
+				return PCError.PC_ERROR_KEY_SECOND_PART_INCORRECT;
 			}
 			else
 			{
@@ -311,17 +313,15 @@ public class PCKey implements Serializable
 				// own[0..20) + other[20..40) + own[20..40), giving 80 characters, the same length
 				// a code 101 QR key has. The held key value must be non-null and at least 20
 				// characters long.
-				String tmp = secondKeyPart.substring(0, 20) +
+				setKeyValue(secondKeyPart.substring(0, 20) +
 						     getKeyValue().substring(0, 20) +
 						     secondKeyPart.substring(20) +
-						     getKeyValue().substring(20);
-
-				setKeyValue(tmp);
-				this.isCompleted = -1;
+						     getKeyValue().substring(20));
+				this.isCompleted = PCError.PC_ERROR_OK;
 			}
 		}
 		
-		return -1;
+		return PCError.PC_ERROR_OK;
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class PCKey implements Serializable
 		
 		setHandle(null);
 		
-		return -1;
+		return PCError.PC_ERROR_OK;
 	}
 	
 	/**
@@ -386,13 +386,13 @@ public class PCKey implements Serializable
 	{
 		if (password == null || password.length() == 0)
 		{
-			return 6;
+			return PCError.PC_ERROR_KEY_PASS_EMPTY;
 		}
 		else if (getKeyId() != null && getKeyId().length() != 0)
 		{
 			if (!this.payControl.isPasswordCorrect(password, getKeyId()))
 			{
-				return 7;
+				return PCError.PC_ERROR_KEY_PASS_INCORRECT;
 			}
 			else
 			{
@@ -409,7 +409,7 @@ public class PCKey implements Serializable
 				}
 				else
 				{
-					return 7;
+					return PCError.PC_ERROR_KEY_PASS_INCORRECT;
 				}
 
 			}
@@ -427,11 +427,11 @@ public class PCKey implements Serializable
 			}
 			else
 			{
-				return 7;
+				return PCError.PC_ERROR_KEY_PASS_INCORRECT;
 			}
 		}
 		
-		return -1;
+		return PCError.PC_ERROR_OK;
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class PCKey implements Serializable
 		}
 				
 		int result = checkKeyInfo(keyName, password, false);
-		if (result == -1)
+		if (result == PCError.PC_ERROR_OK)
 		{
 			return payControl.saveKey(this, keyName, password);
 		}
@@ -505,16 +505,16 @@ public class PCKey implements Serializable
         // password is validated.
         int result = submitPassword(oldPassword);
 
-        if (result == -1) 
+        if (result == PCError.PC_ERROR_OK) 
         {
 		    // With isPwdUpdate set, an empty name is accepted and name uniqueness is not checked.
 		    result = checkKeyInfo(keyName, newPassword, true);
 		    
-		    if (result == -1) 
+		    if (result == PCError.PC_ERROR_OK) 
 		    {
 		    	result = payControl.updateKeyPassword(this, newPassword);
     			
-		    	if (result == -1)
+		    	if (result == PCError.PC_ERROR_OK)
 		    	{
 		    	    // Drop the handle after the password was updated
 		    	    resetHandle();
@@ -532,32 +532,32 @@ public class PCKey implements Serializable
 	 * @param keyName 
 	 * @param keyPass
 	 * @param isPwdUpdate
-	 * @return ErrorList type
+	 * @return PCError type
 	 */
 	private int checkKeyInfo(String keyName, String keyPass, boolean isPwdUpdate)
 	{
 		if (keyPass == null || keyPass.length() == 0) 
 		{
-			return 6;
+			return PCError.PC_ERROR_KEY_PASS_EMPTY;
 		} 
 		else if (keyPass.length() < PASS_MIN_LENGTH) 
 		{
-			return 11;
+			return PCError.PC_ERROR_KEY_PASS_LENGTH;
 		} 
 		else if (keyName == null || (keyName.length() == 0 && !isPwdUpdate)) 
 		{
-			return 5;
+			return PCError.PC_ERROR_KEY_NAME_EMPTY;
 		} 
 		else 
 		{
 			//Check key name only when create the key
 			if (!isEmpty() && payControl.isKeyNameExist(keyName) && !isPwdUpdate) 
 			{
-				return 10;
+				return PCError.PC_ERROR_KEY_NAME_EXIST;
 			}
 			else
 			{
-				return -1;
+				return PCError.PC_ERROR_OK;
 			}
 		}
 	}
@@ -580,23 +580,23 @@ public class PCKey implements Serializable
 	
 	protected String getHashedKey(String pass)
 	{
-		String temp = this.keyValue;
+		String plainKey = this.keyValue;
 		byte[] hash = CipherHelper.getHashSHA256(pass);		
 		
 		// With no key value in memory, this decrypts the stored record with the password. If that
 		// fails, it uses the key registered under the current handle.
-		if ((temp == null || temp.length() == 0) && getKeyId() != null && getKeyId().length() > 0)
+		if ((plainKey == null || plainKey.length() == 0) && getKeyId() != null && getKeyId().length() > 0)
 		{
 			String value = this.payControl.getSelectPCKey(getKeyId(), true).getKeyValue();
-			temp = CipherHelper.decryptString(hash, value);
+			plainKey = CipherHelper.decryptString(hash, value);
 			
-			if (temp == null)
+			if (plainKey == null)
 			{
-				temp = this.payControl.getKeyValueByHandle(getHandle());
+				plainKey = this.payControl.getKeyValueByHandle(getHandle());
 			}
 		}
 		
-		return temp == null ? null : getHashedKey(hash, temp);
+		return plainKey == null ? null : getHashedKey(hash, plainKey);
 	}
 	
 	/**

@@ -107,13 +107,13 @@ public class PCQRScannerActivity extends Activity {
 			super(context);
 
 			preview = new FrameLayout(context);
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			preview.setLayoutParams(lp);
 			preview.setBackgroundColor(Color.BLACK);
 			addView(preview);
 			
 			img_scan_error = new ImageView(context);
-			lp = new FrameLayout.LayoutParams(-2, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			img_scan_error.setLayoutParams(lp);
 
 			byte[] decodedString = Base64.decode(ImagesConstant.IMAGE_ERROR, Base64.DEFAULT);
@@ -124,7 +124,7 @@ public class PCQRScannerActivity extends Activity {
 			img_scan_error.setVisibility(View.GONE);
 
 			txt_scan_info = new TextView(context);
-			lp = new FrameLayout.LayoutParams(-2, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(0, 0, 0, 15);
 			lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			txt_scan_info.setLayoutParams(lp);
@@ -135,7 +135,7 @@ public class PCQRScannerActivity extends Activity {
 			addView(txt_scan_info);
 
 			LinearLayout ll = new LinearLayout(context);
-			lp = new FrameLayout.LayoutParams(-1, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			ll.setLayoutParams(lp);
 			lp.gravity = Gravity.TOP;
 			ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -145,7 +145,7 @@ public class PCQRScannerActivity extends Activity {
 			addView(ll);
 
 			img_back = new ImageView(context);
-			lp = new FrameLayout.LayoutParams(-2, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			img_back.setPadding(20, 0, 0, 0);
 			img_back.setLayoutParams(lp);
 			
@@ -156,7 +156,7 @@ public class PCQRScannerActivity extends Activity {
 			ll.addView(img_back);
 
 			TextView header = new TextView(context);
-			lp = new FrameLayout.LayoutParams(-2, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(15, 0, 0, 0);
 			header.setLayoutParams(lp);
 			header.setTextColor(Color.WHITE);
@@ -546,18 +546,18 @@ public class PCQRScannerActivity extends Activity {
         // without exactly one '=' are skipped, so text cannot contain '='. "KEY=" with empty text
         // splits into one part and is skipped too. An unknown key makes valueOf throw, and only
         // that line is skipped.
-        String[] tempArray = localizationMsg.split("\n");
-        if(tempArray == null || tempArray.length <= 0)
+        String[] lines = localizationMsg.split("\n");
+        if(lines == null || lines.length <= 0)
             return;
 
-        for (String temp : tempArray) {
-            String[] value = temp.split("=");
+        for (String line : lines) {
+            String[] parts = line.split("=");
 
-            if(value == null || value.length != 2)
+            if(parts == null || parts.length != 2)
                 continue;
 
-            String key = value[0];
-            String msg = value[1];
+            String key = parts[0];
+            String msg = parts[1];
             try {
                 LocalizationMsgEnum msgEnum = LocalizationMsgEnum.valueOf(key);
                 setLocalizationMsg(msgEnum, msg);

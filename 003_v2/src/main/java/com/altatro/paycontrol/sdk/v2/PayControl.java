@@ -151,10 +151,10 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			}else if(Integer.valueOf(codeAr[0]).compareTo(Integer.valueOf(102)) == 0 && codeAr[2].length() == 40){
 				pcProcessQRScanResultCallback.success(code, true);
 			}else{
-				pcProcessQRScanResultCallback.error(new PCError(0));
+				pcProcessQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
 			}
 		}else{
-			pcProcessQRScanResultCallback.error(new PCError(0));
+			pcProcessQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
 		}
 	}
 	
@@ -180,9 +180,9 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 	
 	protected PCError checkError(){
 		if(dbHelper != null){
-			return new PCError(13);
+			return new PCError(PCError.PC_ERROR_KEY_NOT_FOUND);
 		}else{
-			return new PCError(1);
+			return new PCError(PCError.PC_ERROR_DB_NOT_INIT);
 		}
 	}
 	
@@ -214,20 +214,20 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		Intent scanqrValueIntent = new Intent(activity, PCQRScannerActivity.class);
 		scanqrValueIntent.putExtra("qr_text", message);
 		scanqrValueIntent.putExtra("localizationMsgs", localizationMsgs);
-		activity.startActivityForResult(scanqrValueIntent, 15001);
+		activity.startActivityForResult(scanqrValueIntent, PCQRScannerActivity.QR_CODE_REQUEST);
 	}
 	
 	public void processQRScanResult(int requestCode, int resultCode, Intent data, PCProcessQRScanResultCallback pcProcessQRScanResultCallback){
-		if(requestCode == 15001){
+		if(requestCode == PCQRScannerActivity.QR_CODE_REQUEST){
 			if(resultCode == Activity.RESULT_OK){
 				String codeResult = data.getExtras().getString("qr_scan_result");
 				boolean isKey = data.getBooleanExtra("qr_scan_key", false);
 				pcProcessQRScanResultCallback.success(codeResult, isKey);
 			}else{
-				pcProcessQRScanResultCallback.error(new PCError(17));
+				pcProcessQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_SCAN_CANCEL));
 			}
 		}else{
-			pcProcessQRScanResultCallback.error(new PCError(18));
+			pcProcessQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_SCAN_OTHER_REQUESTCODE));
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			cur.close();
 			pcListKeysCallback.success(arrKeys);
 		}else{
-			pcListKeysCallback.error(new PCError(1));
+			pcListKeysCallback.error(new PCError(PCError.PC_ERROR_DB_NOT_INIT));
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		String resExport = "";
 		PCKey key = getSelectPCKey(keyID, true);
 		if(key == null){
-			pcExportKeyCallback.error(new PCError(13));
+			pcExportKeyCallback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
 		}else{
 			resExport = ("<keyData>" + 
 					"\n            <systemId>" +
@@ -285,10 +285,10 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			if(removeKeyById(keyID)){
 				pcSimpleCallback.success();
 			}else{
-				pcSimpleCallback.error(new PCError(13));
+				pcSimpleCallback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
 			}
 		}else{
-			pcSimpleCallback.error(new PCError(1));
+			pcSimpleCallback.error(new PCError(PCError.PC_ERROR_DB_NOT_INIT));
 		}
 	}
 	
@@ -321,7 +321,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		}
 		
 		int resCode = processData(code, 0);
-		String errText = "";
+		String transactionText = "";
 		String transactionSignature = "";
 		int indexT = 0;
 		for(int i = codeAr.length - 1; i > 0; i--){
@@ -334,12 +334,12 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			transactionSignature = codeAr[indexT - 1] + "\r\n" + codeAr[indexT];
 		}
 		for(int i  = 2; i < codeAr.length - ((indexT == codeAr.length - 2) ? 3 : 2); i++){
-			errText += codeAr[i] + (i < codeAr.length - 2 ? "\r\n" : "");
+			transactionText += codeAr[i] + (i < codeAr.length - 2 ? "\r\n" : "");
 		}
 		if(resCode == ScanResultEnum.ERR_OK.getId()){
-			pcTransactionInfoCallback.success(errText, transactionSignature);
+			pcTransactionInfoCallback.success(transactionText, transactionSignature);
 		}else{
-			pcTransactionInfoCallback.error(new PCError(0));
+			pcTransactionInfoCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
 		}
 	}
 	
@@ -359,7 +359,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			}
 		}
 		int resCode = processData(code, 0);
-		String errText = "";
+		String transactionText = "";
 		String transactionSignature = "";
 		String userId  = "";
 		String signature = "";
@@ -385,18 +385,18 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 			}
 		}
 		for(int i  = 2; i < codeAr.length - ((indexT == codeAr.length - 2) ? 3 : 2); i++){
-			errText += codeAr[i] + (i < codeAr.length - 2 ? "\r\n" : "");
+			transactionText += codeAr[i] + (i < codeAr.length - 2 ? "\r\n" : "");
 		}
 		if(resCode == ScanResultEnum.ERR_OK.getId()){
-			pcFullTransactionInfoCallback.success(userId, errText, signature, transactionSignature, finalURL);
+			pcFullTransactionInfoCallback.success(userId, transactionText, signature, transactionSignature, finalURL);
 		}else{
-			pcFullTransactionInfoCallback.error(new PCError(0));
+			pcFullTransactionInfoCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
 		}
 	}
 	
 	public void calculateConfirmationCode(final PCKey key, String transactionData, final String fingerPrint, final PCCalculateConfirmationCodeCallback callback){
 		if(key == null){
-			callback.error(new PCError(13));
+			callback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
 		}else if(isValidDate(key.getExpirationDate())){
 			checkTransactionInfo(transactionData, new PCSimpleCallback() {
 				
@@ -408,7 +408,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 					}
 					String keyValue = getKeyValueByHandle(key.getHandle());
 					if(keyValue == null){
-						callback.error(new PCError(16));
+						callback.error(new PCError(PCError.PC_ERROR_KEY_ENTIRE_NOT_VALID));
 					}else{
 						int res = processData(getKeyEntire(key, keyValue), 0);
 						if(res == ScanResultEnum.ERR_OK.getId()){
@@ -427,10 +427,10 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 								LogSystem.e("PayControl", "calculateConfirmationCode::confirmationCode calculated");
 								callback.success(cCode);
 							}catch(Error e){
-								callback.error(new PCError(9));
+								callback.error(new PCError(PCError.PC_ERROR_SOME_ERROR));
 							}
 						}else{
-							callback.error(new PCError(9));
+							callback.error(new PCError(PCError.PC_ERROR_SOME_ERROR));
 						}
 					}
 				}
@@ -457,7 +457,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		return true;
 	}
 	
-	private void checkTransactionInfo(String code, PCSimpleCallback PCSimpleCallback){
+	private void checkTransactionInfo(String code, PCSimpleCallback callback){
 		boolean win = code.indexOf('\r') >= 0;   
 		String delim = win ? "\r\n" : "\n";
 		if(code.endsWith(delim)){
@@ -483,9 +483,9 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 		}
 		int res = processData(code, 0);
 		if(res == ScanResultEnum.ERR_OK.getId()){
-			PCSimpleCallback.success();
+			callback.success();
 		}else{
-			PCSimpleCallback.error(new PCError(0));
+			callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
 		}
 	}
 	
@@ -495,14 +495,14 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 	
 	protected int saveKey(PCKey key, String keyName, String key_pass){
 		if(getKeysCount() == KEYS_MAX_COUNT){
-			return 12;
+			return PCError.PC_ERROR_KEYS_COUNT;
 		}
 		key.setKeyName(keyName);
 		long res = dbHelper.insertKey(key, key_pass);
 		if(res > 0){
-			return -1;
+			return PCError.PC_ERROR_OK;
 		}else{
-			return 8;
+			return PCError.PC_ERROR_KEY_SAVING_UNSUCCESS;
 		}
 	}
 	
@@ -533,7 +533,7 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 	
 	private String getKeyEntire(PCKey key, String keyValue){
 		String res = "";
-		if(!key.isEmpty() && key.isCompleted() != 19){
+		if(!key.isEmpty() && key.isCompleted() != PCError.PC_ERROR_KEY_IS_NOT_FULL){
 			res += "101";
 			res += "\r\n";
 			res += key.getUserId();
@@ -576,9 +576,9 @@ public class PayControl implements Serializable, SyncNowController.Presenter {
 	protected int updateKeyPassword(PCKey key, String new_key_pass){
 		long res = dbHelper.updateKey(key, new_key_pass);
 		if(res > 0){
-			return -1;
+			return PCError.PC_ERROR_OK;
 		}else{
-			return 8;
+			return PCError.PC_ERROR_KEY_SAVING_UNSUCCESS;
 		}
 	}
 	

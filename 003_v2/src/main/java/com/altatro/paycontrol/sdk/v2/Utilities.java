@@ -1,8 +1,8 @@
 package com.altatro.paycontrol.sdk.v2;
 
 class Utilities {
-    public static final long SECOND_IN_MILLIS = (long)1000;
-    public static final long MINUTE_IN_MILLIS = (long)60 * SECOND_IN_MILLIS;
+    public static final long SECOND_IN_MILLIS = 1000;
+    public static final long MINUTE_IN_MILLIS = 60 * SECOND_IN_MILLIS;
 
     private Utilities() { }
 

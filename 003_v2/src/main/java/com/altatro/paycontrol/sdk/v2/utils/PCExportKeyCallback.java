@@ -1,9 +1,9 @@
 package com.altatro.paycontrol.sdk.v2.utils;
 
 /**
- * Receives the exported key's path on success or a PCError.
+ * Receives the exported key XML on success or a PCError.
  */
 public interface PCExportKeyCallback {
-    void success(String path);
+    void success(String exportedKey);
     void error(PCError error);
 }

@@ -1,9 +1,9 @@
 package com.altatro.paycontrol.sdk.v2.utils;
 
 /**
- * Receives the transaction code and amount, or a PCError.
+ * Receives the transaction text and signature, or a PCError.
  */
 public interface PCTransactionInfoCallback {
-    void success(String transactionCode, String amount);
+    void success(String transactionText, String transactionSignature);
     void error(PCError error);
 }
