@@ -91,7 +91,7 @@ import org.json.JSONObject;
     private SensorInfo getSensorInfo(){return sensorInfo;}
     private TelephonyInfo getTelephonyInfo(){return telephonyInfo;}
     private NetworkDetails getNetworkDetails(){return networkDetails;}
-    protected Device getDevice2(){return device;}
+    protected Device getDevice(){return device;}
     protected App getApp(){return app;}
     private StorageInfo getStorageInfo(){return storageInfo;}
     private String getSessionId(){return sessionId;}
@@ -205,32 +205,32 @@ import org.json.JSONObject;
     // Build / device info
     private String getReleaseVersion(){return trimString(Build.VERSION.RELEASE);}
     private String getCodeName(){return trimString(Build.VERSION.CODENAME);}
-    private String getManufacturer2(){return trimString(Build.MANUFACTURER);}
-    private String getModel2(){return trimString(Build.MODEL);}
-    private String getBootloader2(){return trimString(Build.BOOTLOADER);}
-    private String getProduct2(){return trimString(Build.PRODUCT);}
-    private String getFingerprint2(){return trimString(Build.FINGERPRINT);}
-    private String getHardware2(){return trimString(Build.HARDWARE);}
-    private String getRadioVersion2(){
+    private String getManufacturer(){return trimString(Build.MANUFACTURER);}
+    private String getModel(){return trimString(Build.MODEL);}
+    private String getBootloader(){return trimString(Build.BOOTLOADER);}
+    private String getProduct(){return trimString(Build.PRODUCT);}
+    private String getFingerprint(){return trimString(Build.FINGERPRINT);}
+    private String getHardware(){return trimString(Build.HARDWARE);}
+    private String getRadioVersion(){
         String v=null;
         // Build.getRadioVersion exists only from API 14; earlier versions report "".
-        if(Build.VERSION.SDK_INT>=14) v=Build.getRadioVersion();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) v=Build.getRadioVersion();
         return trimString(v);
     }
     private String getDeviceName(){return trimString(Build.DEVICE);}
-    private String getBoard2(){return trimString(Build.BOARD);}
-    private String getDisplayVersion2(){return trimString(Build.DISPLAY);}
+    private String getBoard(){return trimString(Build.BOARD);}
+    private String getDisplayVersion(){return trimString(Build.DISPLAY);}
     private String getBrand(){return trimString(Build.BRAND);}
     private String getHost(){return trimString(Build.HOST);}
-    private long   getBuildTime2(){return Build.TIME;}
-    private String getBuildUser2(){return trimString(Build.USER);}
+    private long   getBuildTime(){return Build.TIME;}
+    private String getBuildUser(){return trimString(Build.USER);}
     @SuppressLint("HardwareIds")
-    private String getSerial2(){return  trimString(Build.SERIAL);}
-    private String getOsVersion2(){return trimString(Build.VERSION.RELEASE);}
-    private int    getSdkVersion2(){return Build.VERSION.SDK_INT;}
+    private String getSerial(){return  trimString(Build.SERIAL);}
+    private String getOsVersion(){return trimString(Build.VERSION.RELEASE);}
+    private int    getSdkVersion(){return Build.VERSION.SDK_INT;}
 
     // Screen
-    private String getScreenDensity2(){
+    private String getScreenDensity(){
         if(context==null)return null;
         String density;
         // Only the standard buckets get names. 420 and 560 are reported as numbers, and anything
@@ -248,42 +248,42 @@ import org.json.JSONObject;
         }
         return trimString(density);
     }
-    private int getScreenHeight2(){
+    private int getScreenHeight(){
         int h=0;
         if(windowManager!=null){
             Display d=windowManager.getDefaultDisplay();
             // Display.getSize exists from API 13; before that getHeight is used. The value is 0
             // when there is no window manager.
-            if(Build.VERSION.SDK_INT>=13){Point p=new Point();d.getSize(p);h=p.y;}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){Point p=new Point();d.getSize(p);h=p.y;}
             else h=d.getHeight();
         }
         return h;
     }
-    private int getScreenWidth2(){
+    private int getScreenWidth(){
         int w=0;
         if(windowManager!=null){
             Display d=windowManager.getDefaultDisplay();
-            if(Build.VERSION.SDK_INT>=13){Point p=new Point();d.getSize(p);w=p.x;}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){Point p=new Point();d.getSize(p);w=p.x;}
             else w=d.getWidth();
         }
         return w;
     }
 
     // App meta
-    private String getAppVersionName2(){
+    private String getAppVersionName(){
         // Any failure, including a missing context, gives "".
         try{return trimString(context.getPackageManager()
                         .getPackageInfo(context.getPackageName(),0).versionName);}
         catch(Exception e){return "";}
     }
-    private int getAppVersionCode2(){
+    private int getAppVersionCode(){
         // Any failure gives 0.
         try{return context.getPackageManager()
                 .getPackageInfo(context.getPackageName(),0).versionCode;}
         catch(Exception e){return 0;}
     }
-    private String getPackageName2(){return trimString(context.getPackageName());}
-    private String getAppName2(){
+    private String getPackageName(){return trimString(context.getPackageName());}
+    private String getAppName(){
         if(context==null)return null;
         PackageManager pm=context.getPackageManager();
         if(pm==null)return null;
@@ -309,7 +309,7 @@ import org.json.JSONObject;
 
     // Identifiers
     @SuppressLint("HardwareIds")
-    private String getAndroidId2(){
+    private String getAndroidId(){
         String id=null;
         try{if(context!=null)
             id=Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
@@ -323,7 +323,7 @@ import org.json.JSONObject;
             // The result has the form "<WebView user agent>__<http.agent>". If the property is
             // unset, the text "null" follows the separator. Before API 17 a WebView is
             // constructed, and on those versions that must happen on the main thread.
-            if(Build.VERSION.SDK_INT>=17)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
                 ua=WebSettings.getDefaultUserAgent(context)+"__"+sys;
             else
                 ua=new WebView(context).getSettings().getUserAgentString()+"__"+sys;
@@ -342,7 +342,7 @@ import org.json.JSONObject;
      */
     private long getTotalRam(){
         long total=0;
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             ActivityManager.MemoryInfo mi=new ActivityManager.MemoryInfo();
             if(activityManager!=null){activityManager.getMemoryInfo(mi);total=mi.totalMem;}
         }
@@ -362,7 +362,7 @@ import org.json.JSONObject;
         // first so the product cannot overflow: 4096 × 1,000,000 = 4,096,000,000, which is above
         // the int maximum of 2,147,483,647.
         StatFs stat=new StatFs(Environment.getDataDirectory().getPath());
-        if(Build.VERSION.SDK_INT>=18){total=stat.getBlockSizeLong()*stat.getBlockCountLong();}
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){total=stat.getBlockSizeLong()*stat.getBlockCountLong();}
         else{total=(long)stat.getBlockSize()*stat.getBlockCount();}
         return total;
     }
@@ -371,20 +371,20 @@ import org.json.JSONObject;
         if(isExternalStorageMounted()){
             File ext=Environment.getExternalStorageDirectory();
             StatFs stat=new StatFs(ext.getPath());
-            if(Build.VERSION.SDK_INT>=18){return stat.getBlockSizeLong()*stat.getBlockCountLong();}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){return stat.getBlockSizeLong()*stat.getBlockCountLong();}
             else{return (long)stat.getBlockSize()*stat.getBlockCount();}
         }else return 0;
     }
 
     // Telephony
     @SuppressLint({"MissingPermission","HardwareIds"})
-    private String getDeviceId2(){
+    private String getDeviceId(){
         String id=null;
         if(telephonyManager!=null){
             try{
                 // From API 26 the IMEI getter is used; earlier versions use getDeviceId. Any
                 // exception, such as a security exception, leaves the result as "".
-                if(Build.VERSION.SDK_INT>=26){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     id=telephonyManager.getImei();
                     if(id==null){id=telephonyManager.getMeid();}
                 }else id=telephonyManager.getDeviceId();
@@ -412,7 +412,7 @@ import org.json.JSONObject;
     private int getPhoneCount(){
         int c=0;
         // getPhoneCount exists from API 23; before that, or without a manager, the value is 0.
-        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=23)c=telephonyManager.getPhoneCount();
+        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)c=telephonyManager.getPhoneCount();
         return c;
     }
     private boolean isRoaming(){
@@ -421,13 +421,13 @@ import org.json.JSONObject;
     private String getMmsUserAgent(){
         String ua=null;
         // The MMS getters exist from API 19; earlier versions report "".
-        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=19)
+        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             ua=telephonyManager.getMmsUserAgent();
         return trimString(ua);
     }
     private String getMmsUrl(){
         String url=null;
-        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=19)
+        if(telephonyManager!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             url=telephonyManager.getMmsUAProfUrl();
         return trimString(url);
     }
@@ -505,12 +505,12 @@ import org.json.JSONObject;
     /**
      * The raw offset in milliseconds ignores daylight saving; UTC+3 gives 10,800,000.
      */
-    private long getTimeZoneOffset(){return (long)TimeZone.getDefault().getRawOffset();}
+    private long getTimeZoneOffset(){return TimeZone.getDefault().getRawOffset();}
     private String getLanguage(){String lang=null;if(context!=null)lang=context.getResources().getConfiguration().locale.getLanguage();return trimString(lang);}
     /**
      * The result has the form language_country, such as "en_US". An empty country gives "en_".
      */
-    private String getFullLocale2(){String full=null;if(context!=null){Locale l=context.getResources().getConfiguration().locale;full=String.format("%1$s_%2$s",l.getLanguage(),l.getCountry());}return trimString(full);}
+    private String getFullLocale(){String full=null;if(context!=null){Locale l=context.getResources().getConfiguration().locale;full=String.format("%1$s_%2$s",l.getLanguage(),l.getCountry());}return trimString(full);}
 
     // Browser / SMS app
     private String getDefaultBrowser(){
@@ -544,7 +544,7 @@ import org.json.JSONObject;
     }
 
     // Certificates
-    private List<String> getCertificates2(){
+    private List<String> getCertificates(){
         List<String> list=new ArrayList<>();
         try{
             // Both system and user CA certificates are listed. Only issuer names that contain
@@ -555,7 +555,7 @@ import org.json.JSONObject;
                 ks.load(null,null);
                 Iterator<String> it=Collections.list(ks.aliases()).iterator();
                 while(it.hasNext()){
-                    X509Certificate cert=(X509Certificate)ks.getCertificate((String)it.next());
+                    X509Certificate cert=(X509Certificate)ks.getCertificate(it.next());
                     if(cert.getIssuerDN().getName().contains("user"))
                         list.add(cert.getIssuerDN().getName());
                 }
@@ -587,7 +587,7 @@ import org.json.JSONObject;
             type=i.getSensorType();power=i.getSensorPower();resolution=i.getSensorResolution();
             minDelay=i.getSensorMinDelay();maxRange=i.getSensorMaxRange();}
         private boolean isAvailable(){return available;}
-        private String getName2(){return name;}
+        private String getName(){return name;}
         private String getVendor(){return vendor;}
         private int getVersion(){return version;}
         private float getResolution(){return resolution;}
@@ -598,8 +598,8 @@ import org.json.JSONObject;
          * Built only when a sensor is available, so the zero defaults do not reach JSON through
          * collectDeviceJson.
          */
-        private JSONObject toJSON4(){try{JSONObject o=new JSONObject();
-            o.put("name",       getName2());
+        private JSONObject toJSON(){try{JSONObject o=new JSONObject();
+            o.put("name",       getName());
             o.put("vendor",     getVendor());
             o.put("version",    getVersion());
             o.put("type",       getType());
@@ -610,7 +610,7 @@ import org.json.JSONObject;
     }
 
     /**
-     * Values are copied at initialize time; "imei" holds the result of getDeviceId2.
+     * Values are copied at initialize time; "imei" holds the result of getDeviceId.
      */
     private class TelephonyInfo{
         private String imsi;private String phoneType;private String networkOperatorName;
@@ -622,7 +622,7 @@ import org.json.JSONObject;
             simOperatorName=i.getSimOperatorName();simSerial=i.getSimSerialNumber();roaming=i.isRoaming();
             networkCountryIso=i.getNetworkCountryIso();simCountryIso=i.getSimCountryIso();
             simCount=i.getPhoneCount();mmsAgent=i.getMmsUserAgent();mmsUrl=i.getMmsUrl();
-            imei=i.getDeviceId2();}
+            imei=i.getDeviceId();}
         public String getImei(){return imei;}
         private String getImsi(){return imsi;}
         private String getPhoneType(){return phoneType;}
@@ -635,7 +635,7 @@ import org.json.JSONObject;
         private String getSimCountryIso(){return simCountryIso;}
         private String getNetworkCountryIso(){return networkCountryIso;}
         private int getSimCount(){return simCount;}
-        private JSONObject toJSON5(){try{JSONObject o=new JSONObject();
+        private JSONObject toJSON(){try{JSONObject o=new JSONObject();
             o.put("IMSI",               getImsi());
             o.put("phoneType",          getPhoneType());
             o.put("networkOperatorName",getNetworkOperatorName());
@@ -659,7 +659,7 @@ import org.json.JSONObject;
         private String getLocalIp(){return localIp;}
         private String getSsid(){return ssid;}
         private String getUserAgent(){return userAgent;}
-        private JSONObject toJSON6(){try{JSONObject o=new JSONObject();
+        private JSONObject toJSON(){try{JSONObject o=new JSONObject();
             o.put("macAddress",getMacAddress());
             o.put("localIp",   getLocalIp());
             o.put("SSID",      getSsid());
@@ -704,7 +704,7 @@ import org.json.JSONObject;
         public void onStatusChanged(String p,int s,Bundle e){}
         public void onProviderEnabled(String p){}public void onProviderDisabled(String p){}
         @SuppressLint("DefaultLocale")
-        private JSONObject toJSON2(){try{JSONObject o=new JSONObject();
+        private JSONObject toJSON(){try{JSONObject o=new JSONObject();
             // Two decimals of a degree is about 1.1 km of latitude, so 55.75583 becomes "55.76".
             // Formatting follows the default locale, so the separator may be a comma, as in
             // "55,76".
@@ -727,7 +727,7 @@ import org.json.JSONObject;
         private long getTotalRam(){return totalRam;}
         private long getInternalStorageSize(){return internalStorageSize;}
         private long getExternalStorageSize(){return externalStorageSize;}
-        private JSONObject toJSON3(){try{JSONObject o=new JSONObject();
+        private JSONObject toJSON(){try{JSONObject o=new JSONObject();
             o.put("hasExternalSDCard",         isExternalSdCard()?1:0);
             o.put("totalRAM",                  String.valueOf(getTotalRam()));
             o.put("totalInternalMemorySize",   String.valueOf(getInternalStorageSize()));
@@ -750,15 +750,15 @@ import org.json.JSONObject;
         private String fullLocale;private String browser;private String sms;private boolean root;private String cpu;
         private List<String> certificates;
         private Device(DeviceInfo i){
-            releaseBuildVersion=i.getReleaseVersion();buildVersionCodeName=i.getCodeName();manufacturer=i.getManufacturer2();
-            model=i.getModel2();product=i.getProduct2();fingerprint=i.getFingerprint2();hardware=i.getHardware2();
-            radioVersion=i.getRadioVersion2();device=i.getDeviceName();deviceId=i.getDeviceId2();androidId=i.getAndroidId2();
-            board=i.getBoard2();displayVersion=i.getDisplayVersion2();buildBrand=i.getBrand();buildHost=i.getHost();
-            buildTime=i.getBuildTime2();buildUser=i.getBuildUser2();serial=i.getSerial2();osVersion=i.getOsVersion2();
-            sdkVersion=i.getSdkVersion2();screenDensity=i.getScreenDensity2();screenHeight=i.getScreenHeight2();
-            screenWidth=i.getScreenWidth2();simulator=i.isSimulator();bootloader=i.getBootloader2();timeZone=i.getTimeZoneId();
-            timeZoneUTCOffset=i.getTimeZoneOffset();locale=i.getLanguage();fullLocale=i.getFullLocale2();browser=i.getDefaultBrowser();
-            sms=i.getDefaultSms();certificates=i.getCertificates2();root=i.isRooted();
+            releaseBuildVersion=i.getReleaseVersion();buildVersionCodeName=i.getCodeName();manufacturer=i.getManufacturer();
+            model=i.getModel();product=i.getProduct();fingerprint=i.getFingerprint();hardware=i.getHardware();
+            radioVersion=i.getRadioVersion();device=i.getDeviceName();deviceId=i.getDeviceId();androidId=i.getAndroidId();
+            board=i.getBoard();displayVersion=i.getDisplayVersion();buildBrand=i.getBrand();buildHost=i.getHost();
+            buildTime=i.getBuildTime();buildUser=i.getBuildUser();serial=i.getSerial();osVersion=i.getOsVersion();
+            sdkVersion=i.getSdkVersion();screenDensity=i.getScreenDensity();screenHeight=i.getScreenHeight();
+            screenWidth=i.getScreenWidth();simulator=i.isSimulator();bootloader=i.getBootloader();timeZone=i.getTimeZoneId();
+            timeZoneUTCOffset=i.getTimeZoneOffset();locale=i.getLanguage();fullLocale=i.getFullLocale();browser=i.getDefaultBrowser();
+            sms=i.getDefaultSms();certificates=i.getCertificates();root=i.isRooted();
             // HashMap order is unspecified, so the order of pairs in the cpu string can differ
             // between runs. There is no trailing ';', and an empty map gives "".
             HashMap<String,String> map=i.readCpuInfo();StringBuilder sb=new StringBuilder();
@@ -827,8 +827,8 @@ import org.json.JSONObject;
      */
     protected class App{
         private String appVersionName;private Integer appVersionCode;private String packageName;private String appName;
-        private App(DeviceInfo i){appVersionName=i.getAppVersionName2();appVersionCode=i.getAppVersionCode2();
-            packageName=i.getPackageName2();appName=i.getAppName2();}
+        private App(DeviceInfo i){appVersionName=i.getAppVersionName();appVersionCode=i.getAppVersionCode();
+            packageName=i.getPackageName();appName=i.getAppName();}
         protected String getAppVersionName(){return appVersionName;}
         private Integer getAppVersionCode(){return appVersionCode;}
         protected String getPackageName(){return packageName;}
@@ -853,24 +853,24 @@ import org.json.JSONObject;
             initialize();
 
             JSONObject root = new JSONObject();
-            root.put("device",   getDevice2().toJSON());
+            root.put("device",   getDevice().toJSON());
             root.put("app",      getApp().toJSON());
 
             if (PCKey.isCollectSIMInfo(flags))
-                root.put("sim", getTelephonyInfo().toJSON5());
+                root.put("sim", getTelephonyInfo().toJSON());
 
-            root.put("wifi",     getNetworkDetails().toJSON6());
+            root.put("wifi",     getNetworkDetails().toJSON());
 
             // An unavailable sensor still produces a "sensor" key holding an empty object.
             Object sensorJson = getSensorInfo().isAvailable()
-                    ? getSensorInfo().toJSON4()
+                    ? getSensorInfo().toJSON()
                     : new JSONObject();
             root.put("sensor", sensorJson);
 
-            root.put("memory",   getStorageInfo().toJSON3());
+            root.put("memory",   getStorageInfo().toJSON());
 
             if (PCKey.isCollectLocation(flags))
-                root.put("location", getLocationTracker().toJSON2());
+                root.put("location", getLocationTracker().toJSON());
 
             Logger.log("DeviceInfo", root.toString());
 

@@ -1,5 +1,7 @@
 package com.altatro.paycontrol.sdk;
 
+import com.altatro.paycontrol.sdk.utils.PCError;
+
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -51,6 +53,10 @@ public class KeyInfo implements Serializable {
 		this.publicKey = publicKey;
 	}
 	
+	/**
+	 * The stored value passes through h.a, so this getter need not return what setExpirationDate
+	 * stored.
+	 */
 	public String getExpirationDate() {
 		return h.a(expirationDate);
 	}
@@ -59,10 +65,6 @@ public class KeyInfo implements Serializable {
 		this.expirationDate = expirationDate;
 	}
 
-	/**
-	 * The stored value passes through h.a, so this getter need not return what setExpirationDate
-	 * stored.
-	 */
 	public String getKeyID() {
 		return keyID;
 	}
@@ -153,11 +155,11 @@ public class KeyInfo implements Serializable {
         // Null and empty input are rejected before the policy check, so t.a never sees an empty
         // password.
         if ((pwd == null) || (pwd.length() == 0)) {
-            return 7;
+            return PCError.PC_ERROR_KEY_PASS_EMPTY;
         }
 
         if (!t.a(pwd, getPasswordPolicy()))
-            return 27;
+            return PCError.PC_ERROR_KEY_PASS_POLICY_MISSMATCH;
         return 0;
     }
 

@@ -89,7 +89,7 @@ public abstract class PCKey implements Serializable {
     public PCKey() {
         // The state starts at 4. A completed import, parse and combineKey set it to 0; the
         // encrypted QR format sets 20.
-        isCompleted = 4;
+        isCompleted = PCError.PC_ERROR_KEY_NOT_INITIALIZED;
         setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH, 180);
         setCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC, 180);
     }
@@ -141,14 +141,14 @@ public abstract class PCKey implements Serializable {
     public int combineKey(String password) {
         int ret;
         if (password == null || password.length() == 0)
-            return 5;
+            return PCError.PC_ERROR_KEY_SECOND_PART_EMPTY;
 
         // Any import failure is reported as 16, whatever code importEncryptedKeys returned.
         // isCompleted becomes 0 only on success.
         n.c("PCKey", "combineKey: " + b.b(getEncryptedKeyValue()));
         ret = importEncryptedKeys(getEncryptedKeyValue(), password);
         if (ret != 0)
-            return 16;
+            return PCError.PC_ERROR_KEY_SECOND_PART_INCORRECT;
 
         isCompleted = 0;
 
@@ -159,7 +159,7 @@ public abstract class PCKey implements Serializable {
         if (n.b) n.c("PCKey", "submitPassword");
         // callback must not be null. Every outcome, including this one, is reported through it.
         if (password == null || password.length() == 0) {
-            callback.error(new PCError(7));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_PASS_EMPTY));
             return;
         }
 
@@ -167,13 +167,13 @@ public abstract class PCKey implements Serializable {
         // The checksum is compared against g.b of the stored bytes. A missing checksum passes (see
         // validateCheckSum).
         if (!validateCheckSum(getChecksumKeyValue(), keyValue)) {
-            callback.error(new PCError(26));
+            callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
         byte[] privateKey = g.b(getEncryptedPrivateKey());
         if (!validateCheckSum(getChecksumPrivateKey(), privateKey)) {
-            callback.error(new PCError(26));
+            callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
@@ -248,7 +248,7 @@ public abstract class PCKey implements Serializable {
         // The handles must be valid before storing; otherwise 22 is returned and nothing is
         // stored.
         if (!hasValidHandle()) {
-            return 22;
+            return PCError.PC_ERROR_KEY_HANDLE_INVALID;
         } else {
             n.c("PCKey", "   handle verified successfully");
         }
@@ -262,16 +262,16 @@ public abstract class PCKey implements Serializable {
         int ret = 0;
 
         if (keyName == null || keyName.length() == 0) {
-            ret = 6;
+            ret = PCError.PC_ERROR_KEY_NAME_EMPTY;
         } else if (!isEmpty() && u.c(keyName)) {
-            ret = 11;
+            ret = PCError.PC_ERROR_KEY_NAME_EXISTS;
         }
 
 
         // A valid handle returns 23 and overrides an earlier 6 or 11. This overload therefore
         // stores only keys that have no usable handle yet.
         if (hasValidHandle()) {
-            ret = 23;
+            ret = PCError.PC_ERROR_KEY_HANDLE_VALID;
         }
 
         if (ret == 0) {
@@ -287,9 +287,9 @@ public abstract class PCKey implements Serializable {
         int ret = 0;
 
         if (newKeyName == null || newKeyName.length() == 0) {
-            return 6;
+            return PCError.PC_ERROR_KEY_NAME_EMPTY;
         } else if (!isEmpty() && u.c(newKeyName)) {
-            return 11;
+            return PCError.PC_ERROR_KEY_NAME_EXISTS;
         }
 
 
@@ -351,7 +351,7 @@ public abstract class PCKey implements Serializable {
                 callback.error(new PCError(ret));
             }
         } else {
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
         }
 
     }
@@ -458,7 +458,7 @@ public abstract class PCKey implements Serializable {
     }
 
     protected int importFromXML(String xml) {
-        String s = "";
+        String tagName = "";
         XmlPullParser parser;
         boolean hasStoreValue = false, hasDenyRenewPubKey = false;
 
@@ -476,43 +476,43 @@ public abstract class PCKey implements Serializable {
                     case XmlPullParser.START_TAG:
                         // Text is assigned to the most recent start tag. Tag names match
                         // case-insensitively, and unknown tags are ignored.
-                        s = parser.getName();
+                        tagName = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (s.equalsIgnoreCase("userId")) {
+                        if (tagName.equalsIgnoreCase("userId")) {
                             setUserId(parser.getText());
-                        } else if (s.equalsIgnoreCase("expDate")) {
+                        } else if (tagName.equalsIgnoreCase("expDate")) {
                             setExpirationDate(parser.getText());
-                        } else if (s.equalsIgnoreCase("encryptedKey")) {
+                        } else if (tagName.equalsIgnoreCase("encryptedKey")) {
                             setEncryptedKeyValue(b.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("systemId")) {
+                        } else if (tagName.equalsIgnoreCase("systemId")) {
                             setSystemId(parser.getText());
-                        } else if (s.equalsIgnoreCase("withFingerPrint")) {
+                        } else if (tagName.equalsIgnoreCase("withFingerPrint")) {
                             setWithFingerPrint(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("collectDeviceInfo")) {
+                        } else if (tagName.equalsIgnoreCase("collectDeviceInfo")) {
                             setCollectDeviceInfo(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("collectEvent")) {
+                        } else if (tagName.equalsIgnoreCase("collectEvent")) {
                             setCollectEvents(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("collectDeviceSIMInfo")) {
+                        } else if (tagName.equalsIgnoreCase("collectDeviceSIMInfo")) {
                             setCollectSIMInfo(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("collectDeviceLocation")) {
+                        } else if (tagName.equalsIgnoreCase("collectDeviceLocation")) {
                             setCollectLocation(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("denyRenewPublicKey")) {
+                        } else if (tagName.equalsIgnoreCase("denyRenewPublicKey")) {
                             hasDenyRenewPubKey = true;
                             setDenyRenewPubKey(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("passPolicy")) {
+                        } else if (tagName.equalsIgnoreCase("passPolicy")) {
                             setPasswordPolicy(ah.b(parser.getText()));
-                        } else if (s.equalsIgnoreCase("denyStoreWithOSProtection")) {
+                        } else if (tagName.equalsIgnoreCase("denyStoreWithOSProtection")) {
                             hasStoreValue = true;
                             setDenyStoreWithOSProtection(ah.a(parser.getText()));
-                        } else if (s.equalsIgnoreCase("storeType")) {
+                        } else if (tagName.equalsIgnoreCase("storeType")) {
                             // "BKS" in any letter case selects the first TypeSystem constant;
                             // every other value selects the second.
                             setType(PayControl.TypeSystem.values()[parser.getText()
                                     .equalsIgnoreCase("BKS") ? 0 : 1]);
-                        } else if (s.equalsIgnoreCase("onlineConfirmURL")) {
+                        } else if (tagName.equalsIgnoreCase("onlineConfirmURL")) {
                             setOnlineConfirmURL(parser.getText());
-                        } else if (s.equalsIgnoreCase("interactionExternalURL")) {
+                        } else if (tagName.equalsIgnoreCase("interactionExternalURL")) {
                             setInteractionExternalURL(parser.getText());
                         }
                         break;
@@ -542,19 +542,19 @@ public abstract class PCKey implements Serializable {
             uuid = UUID.randomUUID().toString();
             isCompleted = 0;
         } catch (XmlPullParserException e) {
-            return 15;
+            return PCError.PC_ERROR_XML_PARSE_FAILED;
         } catch (IOException e) {
-            return 15;
+            return PCError.PC_ERROR_XML_PARSE_FAILED;
         }
         return 0;
     }
 
-    protected int importFromQRValue(String sqr) {
+    protected int importFromQRValue(String qrValue) {
         // There is one field per line, and 6 to 9 lines are accepted. Lines 6..8 (flags and the
         // two URLs) are therefore optional.
-        String[] qr = sqr.split("\n");
+        String[] qr = qrValue.split("\n");
         if (qr.length < 6 || qr.length > 9)
-            return 1;
+            return PCError.PC_ERROR_QR_INCORRECT;
 
         // The first line is not trimmed, so it must be exactly three digits.
         if (qr[0].matches("\\d{3}")) {
@@ -565,16 +565,16 @@ public abstract class PCKey implements Serializable {
                 // failed import returns its code; in the u.b_2 format it is kept encrypted.
                 return importRawKeys(b.b(qr[4].trim().toUpperCase()));
             } else if (Integer.valueOf(qr[0]).compareTo(Integer.valueOf(u.b_2)) == 0) {
-                isCompleted = 20;
+                isCompleted = PCError.PC_ERROR_KEY_NOT_COMPLETED;
                 parseQR(qr);
                 setEncryptedKeyValue(b.b(qr[4].trim().toUpperCase()));
                 return 0;
             } else {
-                return 1;
+                return PCError.PC_ERROR_QR_INCORRECT;
             }
         }
 
-        return 1;
+        return PCError.PC_ERROR_QR_INCORRECT;
     }
 
     protected boolean isEmpty() {
@@ -626,63 +626,63 @@ public abstract class PCKey implements Serializable {
         // within one window. With 180, dates 0..179 give 0 and 180..359 give 1. An interval of 0
         // makes this long division throw ArithmeticException.
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.a(transId, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.a(transId, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String calculateConfirmationCodeForDeclineTransaction(Transaction transaction, String keyId, String comment,
                                                                     long date, int policy) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC);
-        byte[] bArr = ae.a(transaction, keyId, comment, date);
-        return generateHMAC(getHandle_hmac(), bArr, policy);
+        byte[] data = ae.a(transaction, keyId, comment, date);
+        return generateHMAC(getHandle_hmac(), data, policy);
     }
 
     protected String calculateAuthCodeForFingerPrint(String uniqueId, long date) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.a(this, uniqueId, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.a(this, uniqueId, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String calculateAuthCodeForPublicKey(String type, long date) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.b(this, type, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.b(this, type, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String calculateAuthCodeForGetTransactions(String source, long date) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.c(this, source, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.c(this, source, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String calculateAuthCodeForRegistrationDevice(String uniqueId, long date) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.d(this, uniqueId, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.d(this, uniqueId, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String generateConfirmationCode(Transaction transaction, String uniqueId,
                                                 long date, int policy) {
         // Confirmation codes use the HMAC interval for their window, not the AUTH one.
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC);
-        byte[] bArr = ae.a(transaction, uniqueId, date);
+        byte[] data = ae.a(transaction, uniqueId, date);
 
-        return generateHMAC(getHandle_hmac(), bArr, policy);
+        return generateHMAC(getHandle_hmac(), data, policy);
     }
 
     protected String generateSignature(Transaction transaction, String uniqueId, long date) {
         // The payload and time window are the same as in generateConfirmationCode, bucketed with
         // the HMAC interval.
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC);
-        byte[] bArr = ae.a(transaction, uniqueId, date);
+        byte[] data = ae.a(transaction, uniqueId, date);
 
-        return generateSignature(getHandle_ecdsa(), bArr);
+        return generateSignature(getHandle_ecdsa(), data);
     }
 
     protected String calculateAuthCodeForRegPushSecurityToken(String token, long date) {
         date = date / getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_AUTH);
-        byte[] bArr = ae.e(this, token, date);
-        return generateHMAC(getHandle_auth(), bArr, 0);
+        byte[] data = ae.e(this, token, date);
+        return generateHMAC(getHandle_auth(), data, 0);
     }
 
     protected String calculateAuthorization(byte[] transaction) {
@@ -802,14 +802,12 @@ public abstract class PCKey implements Serializable {
         // Password policy takes bits 5 and 6 (mask 0x60 = 96). For example, keyFlags 97 (0x61)
         // gives (97 & 96) >> 5 = 3, and the fingerprint bit is ignored.
         int mask =  1 << KEYFLAG_PASS_POLICY_POS | 1 << (KEYFLAG_PASS_POLICY_POS  + 1);
-        int result = (keyFlags & mask) >> KEYFLAG_PASS_POLICY_POS;
-        return result;
+        return (keyFlags & mask) >> KEYFLAG_PASS_POLICY_POS;
     }
 
     protected static int getPasswordPolicy(int keyFlags) {
         int mask =  1 << KEYFLAG_PASS_POLICY_POS | 1 << (KEYFLAG_PASS_POLICY_POS  + 1);
-        int result = (keyFlags & mask) >> KEYFLAG_PASS_POLICY_POS;
-        return result;
+        return (keyFlags & mask) >> KEYFLAG_PASS_POLICY_POS;
     }
 
     protected void setPasswordPolicy(int passType) {
@@ -830,8 +828,8 @@ public abstract class PCKey implements Serializable {
         return  (keyFlags & KEYFLAG_DENY_STORE_WITH_OS_PROTECTION) == KEYFLAG_DENY_STORE_WITH_OS_PROTECTION;
     }
 
-    protected void setDenyStoreWithOSProtection(boolean useCredStorage) {
-        if (useCredStorage){
+    protected void setDenyStoreWithOSProtection(boolean denyStoreWithOSProtection) {
+        if (denyStoreWithOSProtection){
             keyFlags |= KEYFLAG_DENY_STORE_WITH_OS_PROTECTION;
         }else{
             keyFlags &= ~KEYFLAG_DENY_STORE_WITH_OS_PROTECTION;
@@ -901,30 +899,28 @@ public abstract class PCKey implements Serializable {
     }
 
     private int checkKeyInfo(String keyName, String password, boolean isUpdate) {
-        int ret;
         if (password == null || password.length() == 0) {
-            return 7;
+            return PCError.PC_ERROR_KEY_PASS_EMPTY;
         }
 
         // The policy check runs before the name checks, so a password that fails the policy
         // reports 27 even when the name is also invalid.
         if (!t.a(password, getPasswordPolicy())) {
-            return 27;
+            return PCError.PC_ERROR_KEY_PASS_POLICY_MISSMATCH;
         }
 
         // A null name is rejected even on update; an empty name is rejected only when creating.
         if (keyName == null || (keyName.length() == 0 && !isUpdate)) {
-            return 6;
+            return PCError.PC_ERROR_KEY_NAME_EMPTY;
         }
 
         if (!isEmpty()) {
             if (u.c(keyName) && !isUpdate) {
-                return 11;
+                return PCError.PC_ERROR_KEY_NAME_EXISTS;
             }
         }
 
-        ret = 0;
-        return ret;
+        return 0;
     }
 
     protected static PCKey parse(JSONObject jsonObject, boolean withKeys) {

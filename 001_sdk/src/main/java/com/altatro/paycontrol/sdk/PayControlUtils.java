@@ -60,10 +60,10 @@ class PayControlUtils {
 
                 pcQRScanResultCallback.successFromQR(qrString, true);
             } else {
-                pcQRScanResultCallback.error(new PCError(1));
+                pcQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
             }
         } else {
-            pcQRScanResultCallback.error(new PCError(1));
+            pcQRScanResultCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         }
     }
 
@@ -84,9 +84,9 @@ class PayControlUtils {
         return 0; // key is valid
     }
 
-    protected static PCKey getSelectPCKey(String keyIdS, boolean keyValid) {
+    protected static PCKey getSelectPCKey(String keyId, boolean isDecrypt) {
 
-        return getPayControl().dataProvider.getSelectPCKey(keyIdS, keyValid);
+        return getPayControl().dataProvider.getSelectPCKey(keyId, isDecrypt);
     }
 
     protected static KeyInfo[] getAllKeys() {
@@ -104,16 +104,16 @@ class PayControlUtils {
         byte[] pdfAsBytes = Base64.decode(inputBase64String, Base64.DEFAULT);
         FileOutputStream os = null;
 
-        File imgConv = null;
+        File pdfFile = null;
         try {
-            imgConv = File.createTempFile(PDF_TMP_FILEPATH, null, context.getCacheDir());
-            os = new FileOutputStream(imgConv, false);
+            pdfFile = File.createTempFile(PDF_TMP_FILEPATH, null, context.getCacheDir());
+            os = new FileOutputStream(pdfFile, false);
             os.write(pdfAsBytes);
             os.flush();
 
         } catch (Exception e) {
             e.printStackTrace();
-            imgConv = null;
+            pdfFile = null;
         } finally {
             try {
                 if (os != null) os.close();
@@ -122,7 +122,7 @@ class PayControlUtils {
             }
         }
 
-        return imgConv;
+        return pdfFile;
     }
 
     protected static PDFView openPdfWithFragment(ViewGroup container, File file, Object ... params) {
@@ -188,7 +188,7 @@ class PayControlUtils {
             pcTransactionInfoCallback.success(transaction);
         }
         else {
-            pcTransactionInfoCallback.error(new PCError(1));
+            pcTransactionInfoCallback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         }
     }
 
@@ -202,11 +202,11 @@ class PayControlUtils {
         LogSystem.i("PayControl-SDK", "   --- saveKey");
 
         if (getPayControl().getKeysCount() >= PayControl.KEYS_MAX_COUNT) {
-            return 13; // Keys Database is full
+            return PCError.PC_ERROR_MAX_KEYS_COUNT_EXCEEDED; // Keys Database is full
         }
 
         pcKey.setKeyName(keyName);
-        pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
+        pcKey.setEncrypting_algorithm(PCKey.AES_ECB_SHA256);
         LogSystem.i("PayControl-SDK", "   keyName and encrypting algorithm have been prepared");
 
         if (pcKey.getHandle_hmac() != 0) {
@@ -231,17 +231,17 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
     }
 	
 	protected static int saveKey(PCKey pcKey, String keyName) {
 
         if (getPayControl().getKeysCount() == PayControl.KEYS_MAX_COUNT) {
-            return 13; // Keys Database is full
+            return PCError.PC_ERROR_MAX_KEYS_COUNT_EXCEEDED; // Keys Database is full
         }
 
         pcKey.setKeyName(keyName);
-        pcKey.setEncrypting_algorithm("AES_ECB_SHA256");
+        pcKey.setEncrypting_algorithm(PCKey.AES_ECB_SHA256);
 
         long id = getPayControl().dataProvider.insertKey(pcKey);
 
@@ -252,7 +252,7 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
     }
 
     protected static int renameKey(PCKey pcKey, String keyName){
@@ -265,7 +265,7 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
     }
 
     protected static boolean isValidDate(String inputDate) { // DD.MM.YYYY
@@ -289,7 +289,7 @@ class PayControlUtils {
     protected static int updateFingerPrintForKey(PCKey pcKey) {
 
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
 
         long id = getPayControl().dataProvider.updateFingerPrintForKey(pcKey);
@@ -298,14 +298,14 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
 
     }
 
     protected static int updateFingerPrintSetForKey(PCKey pcKey) {
 
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
 
         long id = getPayControl().dataProvider.updateFingerPrintSetForKey(pcKey);
@@ -314,14 +314,14 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
 
     }
 
     protected static int updateDeviceTokenForKey(PCKey pcKey) {
 
         if (getPayControl().dataProvider == null) {
-            return 9;
+            return PCError.PC_ERROR_KEY_SAVE_FAILED;
         }
 
         long id = getPayControl().dataProvider.updateDeviceTokenForKey(pcKey);
@@ -330,7 +330,7 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
 
     }
 
@@ -350,7 +350,7 @@ class PayControlUtils {
             return 0;
         }
 
-        return 9;
+        return PCError.PC_ERROR_KEY_SAVE_FAILED;
     }
 
     protected static boolean isPasswordCorrect(PCKey pcKey, String password) {

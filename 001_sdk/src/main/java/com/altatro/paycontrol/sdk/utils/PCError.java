@@ -154,8 +154,8 @@ public class PCError implements Serializable
     /**
      * Any int is accepted. Range is only checked when getMessage() runs.
      */
-    public PCError(int erroe_code) {
-        setType(erroe_code);
+    public PCError(int errorCode) {
+        setType(errorCode);
     }
 
     /**
